@@ -1,0 +1,7 @@
+package com.dratavel.truthordare.Fragments;
+
+/**
+ * Has no members and does not extend Fragment.
+ */
+public class FeedFragment {
+}
