@@ -139,9 +139,8 @@ public class SingleCategoryFragment extends Fragment {
             TaskObject currentTaskObj = mValues.get(position);
 
             // Built-in tasks with a local key show the string resource of that name. User-made or
-            // keyless tasks show their stored text. A key with no matching string in the package
-            // makes getIdentifier return 0, and getString then throws.
-            if (currentTaskObj.getLocalKey() != null && !currentTaskObj.isUserMade) {
+            // keyless tasks (online tasks carry an empty key) show their stored text.
+            if (currentTaskObj.getLocalKey() != null && !currentTaskObj.getLocalKey().isEmpty() && !currentTaskObj.isUserMade) {
                 String localizedTaskString = getResources().getString(
                         getResources().getIdentifier(currentTaskObj.getLocalKey(), "string", "com.dratavel.truthordare"));
 

@@ -16,11 +16,11 @@ import com.dratavel.truthordare.Objects.RewardObject;
 import com.dratavel.truthordare.Objects.StoreSettingsObject;
 import com.dratavel.truthordare.Objects.SurfaceObject;
 import com.dratavel.truthordare.Objects.TaskObject;
-import com.dratavel.truthordare.ThirdParty.PlistParser.NSArray;
-import com.dratavel.truthordare.ThirdParty.PlistParser.NSDictionary;
-import com.dratavel.truthordare.ThirdParty.PlistParser.PropertyListFormatException;
-import com.dratavel.truthordare.ThirdParty.PlistParser.PropertyListParser;
-import com.dratavel.truthordare.ThirdParty.PlistParser.XMLPropertyListParser;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListFormatException;
+import com.dd.plist.PropertyListParser;
+import com.dd.plist.XMLPropertyListParser;
 import com.dratavel.truthordare.Utils.DownloadTask;
 import com.dratavel.truthordare.Utils.TODUtils;
 

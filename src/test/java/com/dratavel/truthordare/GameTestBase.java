@@ -1,0 +1,58 @@
+package com.dratavel.truthordare;
+
+import android.os.Looper;
+
+import com.dratavel.truthordare.MainActivity.MainActivity;
+import com.dratavel.truthordare.Managers.DataManager.DataManager;
+import com.dratavel.truthordare.Managers.UserDataManager.UserDataManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the game as the host does: fresh managers for each test, the media player's part of the
+ * host, and MainActivity built and resumed.
+ */
+@RunWith(GameTestRunner.class)
+public abstract class GameTestBase {
+
+    protected MainActivity activity;
+
+    @Before
+    public void resetHost() throws Exception {
+        clearSingleton(DataManager.class, "dataManager");
+        clearSingleton(UserDataManager.class, "userDataManager");
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    protected MainActivity startGame() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for work that ends on another thread. */
+    protected static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        idle();
+    }
+
+    private static void clearSingleton(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
