@@ -1,6 +1,7 @@
 package com.dratavel.truthordare;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dratavel.truthordare.MainActivity.MainActivity;
 import com.dratavel.truthordare.Managers.DataManager.DataManager;
@@ -28,6 +29,8 @@ public abstract class GameTestBase {
     public void resetHost() throws Exception {
         clearSingleton(DataManager.class, "dataManager");
         clearSingleton(UserDataManager.class, "userDataManager");
+        // The support library's broadcast manager outlives a test: drop earlier tests' receivers.
+        clearSingleton(LocalBroadcastManager.class, "mInstance");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 

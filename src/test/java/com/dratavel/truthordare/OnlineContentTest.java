@@ -26,7 +26,6 @@ import com.dratavel.truthordare.server.GameServerStandIn;
 import com.facebook.FacebookSdk;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,14 +58,6 @@ public class OnlineContentTest extends GameTestBase {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private GameServerStandIn server;
-
-    /** LocalBroadcastManager is a static of the support library that outlives a test: drop its receivers. */
-    @Before
-    public void dropReceiversOfEarlierTests() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @After
     public void stopServer() {
