@@ -692,8 +692,8 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
         coinAnimationTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // This runs on the Timer's own thread, so adding the view and starting its frame
-                // animation are handed to the UI thread below.
+                // This runs on the Timer's own thread, so adding the view and starting its
+                // animations are handed to the UI thread below.
                 animatingCoinsSum ++;
                 boolean isBuy = false;
                 if (prodType != DataManager.ProductType.ProductTypeNone ) {
@@ -805,8 +805,14 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                         }
                     });
 
-                    bigCoinIamgeView.bringToFront();
-                    bigCoinIamgeView.startAnimation(coinAnimationSet);
+                    // Views are touched on the UI thread only, after the posted addView above.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            bigCoinIamgeView.bringToFront();
+                            bigCoinIamgeView.startAnimation(coinAnimationSet);
+                        }
+                    });
                 }
                 else
                 {
@@ -818,13 +824,18 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
 
     /**
      * Runs from the timer thread once the last coin has been launched. The counter resets to 0 so
-     * the next animation starts with coin 1.
+     * the next animation starts with coin 1; the touch area is made clickable on the UI thread.
      */
-    private void resetCoinAnimation(View touchAreaView)
+    private void resetCoinAnimation(final View touchAreaView)
     {
         coinAnimationTimer.cancel();
         animatingCoinsSum = 0;
-        touchAreaView.setClickable(true);
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                touchAreaView.setClickable(true);
+            }
+        });
     }
 
     //MARK: Product functions

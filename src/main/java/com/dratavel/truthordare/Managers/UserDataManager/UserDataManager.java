@@ -17,6 +17,9 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.startapp.android.publish.ads.nativead.NativeAdDetails;
+import com.startapp.android.publish.adsCommon.Ad;
+import com.startapp.android.publish.adsCommon.StartAppAd;
+import com.startapp.android.publish.adsCommon.adListeners.AdEventListener;
 import com.tapjoy.TJActionRequest;
 import com.tapjoy.TJError;
 import com.tapjoy.TJPlacement;
@@ -280,6 +283,18 @@ public class UserDataManager {
     }
 
     public void showVideoAd(Context context) {
+        final StartAppAd rewardedVideo = new StartAppAd(context);
+        rewardedVideo.setVideoListener(() -> adDidFinishPlaying());
+        rewardedVideo.loadAd(StartAppAd.AdMode.REWARDED_VIDEO, new AdEventListener() {
+            @Override
+            public void onReceiveAd(Ad ad) {
+                rewardedVideo.showAd();
+            }
+
+            @Override
+            public void onFailedToReceiveAd(Ad ad) {
+            }
+        });
         ((MainActivity)context).trackAnalytics("Shop", "User Chose Video Ad", "StartApp", "Shop");
     }
 
