@@ -23,7 +23,6 @@ import com.dratavel.truthordare.Managers.UserDataManager.UserDataManager;
 import com.dratavel.truthordare.Objects.TaskObject;
 import com.dratavel.truthordare.Utils.TODUtils;
 import com.dratavel.truthordare.server.GameServerStandIn;
-import com.facebook.FacebookSdk;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -77,7 +76,6 @@ public class OnlineContentTest extends GameTestBase {
         assertEquals(40, user.userCredits());
         assertTrue(read(new File(docs(), "StoreSettings.plist")).contains("Play online"));
         assertTrue(server.requested.contains("StoreSettings.plist"));
-        FacebookSdk.sdkInitialize(app); // the shop's LikeView needs it (the shop job starts it in MainActivity)
         activity.findViewById(R.id.shopRealButton).performClick();
         idle();
         assertTrue(texts(activity.findViewById(R.id.my_recycler_view)).contains("Play online"));
