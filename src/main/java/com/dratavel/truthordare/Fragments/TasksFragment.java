@@ -546,7 +546,7 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
         // update title
         boolean isValidCategoryName = false;
         String str = this.dataManager.getCategoryDisplayNameForCategoryId(this.selectedSegmentIndex, getContext());
-        if (!str.isEmpty() && !str.equals("")) {
+        if (str != null && !str.equals("")) { // null: the online category is not downloaded yet
             isValidCategoryName = true;
         }
 

@@ -611,10 +611,12 @@ public class DataManager implements OnTaskCompleted{
 
 	/**
 	 * This overwrites the documents copy with the bundled asset and parses it again, so user-made
-	 * tasks are dropped. On failure taskCategoriesArray becomes null.
+	 * tasks are dropped; a loaded online category is added back. On failure taskCategoriesArray
+	 * becomes null.
 	 */
 	public void resetTasksToDefault(Context context){
 		taskCategoriesArray = getTaskCategoriesDataFromDataSourceShouldOverwrite(true, context);
+		if (isOnlineCategoryReady) loadOnlineCategory(context);
 	}
 
 	/**
