@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -276,6 +277,16 @@ public class SettingsFragment extends Fragment implements FragmentLifecycle {
     @Override
     public void onResumeFragment() {
         Log.i("", "click");
+    }
+
+    /**
+     * The language list hands its new configuration to the activity, which passes it on here, so
+     * the flag shows the newly chosen language.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        setVisualContent();
     }
 
     @Override

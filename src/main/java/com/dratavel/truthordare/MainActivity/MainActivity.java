@@ -36,6 +36,7 @@ import com.dratavel.truthordare.ThirdParty.CustomViewPager.CustomViewPager;
 import com.dratavel.truthordare.Utils.BraveTruthOrDareApplication;
 import com.dratavel.truthordare.Utils.FragmentLifecycle;
 import com.dratavel.truthordare.Utils.TODUtils;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.startapp.android.publish.ads.nativead.NativeAdPreferences;
@@ -84,6 +85,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The shop's Like cell binds a LikeView, which needs the SDK initialized first.
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         // UserDataManager reads the store settings when it is built, so it comes last.
         DataManager dataManager = DataManager.getInstance(this);
