@@ -2,10 +2,10 @@ package com.dratavel.truthordare.MainActivity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -36,6 +36,7 @@ import com.dratavel.truthordare.ThirdParty.CustomViewPager.CustomViewPager;
 import com.dratavel.truthordare.Utils.BraveTruthOrDareApplication;
 import com.dratavel.truthordare.Utils.FragmentLifecycle;
 import com.dratavel.truthordare.Utils.TODUtils;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.startapp.android.publish.ads.nativead.NativeAdPreferences;
@@ -84,6 +85,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The shop's Like cell binds a LikeView, which needs the SDK initialized first.
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         // UserDataManager reads the store settings when it is built, so it comes last.
         DataManager dataManager = DataManager.getInstance(this);
@@ -295,9 +298,19 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
     private void createMediaObjectForVideo(Uri videoUri) {
         String name = String.valueOf(System.currentTimeMillis());
-        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoUri.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
+        // The camera app answers with a content Uri, which has no file path: the frame is read
+        // through the Uri.
+        Bitmap thumb = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(this, videoUri);
+            thumb = retriever.getFrameAtTime(0);
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if (thumb != null) {
-            saveJpeg(thumb, new File(getDir("Documents", MODE_PRIVATE), name + "-thumb.jpg"));
+            saveJpeg(ThumbnailUtils.extractThumbnail(thumb, 512, 384), new File(getDir("Documents", MODE_PRIVATE), name + "-thumb.jpg"));
         }
         addMediaObject(name, 1, videoUri);
     }
