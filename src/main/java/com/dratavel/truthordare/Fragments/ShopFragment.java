@@ -806,7 +806,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                     });
 
                     // Views are touched on the UI thread only, after the posted addView above.
-                    getActivity().runOnUiThread(new Runnable() {
+                    bigCoinIamgeView.post(new Runnable() {
                         @Override
                         public void run() {
                             bigCoinIamgeView.bringToFront();
@@ -830,7 +830,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
     {
         coinAnimationTimer.cancel();
         animatingCoinsSum = 0;
-        getActivity().runOnUiThread(new Runnable() {
+        touchAreaView.post(new Runnable() {
             @Override
             public void run() {
                 touchAreaView.setClickable(true);
