@@ -1,7 +1,10 @@
 package com.dratavel.truthordare;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.dratavel.truthordare.MainActivity.MainActivity;
 import com.dratavel.truthordare.Managers.DataManager.DataManager;
@@ -49,6 +52,20 @@ public abstract class GameTestBase {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(25);
+        }
+        idle();
+    }
+
+    /** A fast downward swipe on the right half of the bottle, through its touch listener. */
+    protected void fling() {
+        View bottle = activity.findViewById(R.id.bottle);
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {40, 80, 120, 160};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + 10 * i, action, 200, ys[i], 0);
+            bottle.dispatchTouchEvent(e);
+            e.recycle();
         }
         idle();
     }

@@ -7,12 +7,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -110,7 +108,7 @@ public class OnlineContentTest extends GameTestBase {
 
         activity.tabbar.getChildAt(0).performClick();
         idle();
-        fling(activity.findViewById(R.id.bottle));
+        fling();
         TextView mission = activity.findViewById(R.id.missionText);
         idleUntil(() -> mission.getText().length() > 0);
         List<String> upper = new ArrayList<>();
@@ -253,16 +251,6 @@ public class OnlineContentTest extends GameTestBase {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return out;
-    }
-
-    /** Flings the bottle through its touch listener: down, two moves, up within 30 ms. */
-    private static void fling(View bottle) {
-        long t = SystemClock.uptimeMillis();
-        float[][] path = {{40, 40}, {120, 120}, {200, 200}, {280, 280}};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < path.length; i++) {
-            bottle.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], path[i][0], path[i][1], 0));
-        }
     }
 
     /** Idles until every download queued so far has finished and reported on the main thread. */

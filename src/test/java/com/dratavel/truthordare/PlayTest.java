@@ -363,20 +363,6 @@ public class PlayTest extends GameTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** A downward swipe on the right half of the bottle, let go at speed. */
-    private void fling() {
-        View bottle = view(R.id.bottle);
-        long t = SystemClock.uptimeMillis();
-        float[] ys = {40, 80, 120, 160};
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(t, t + 10 * i, action, 200, ys[i], 0);
-            bottle.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        idle();
-    }
-
     private void tapBoard() {
         View text = activity.spinFragment.missionText;
         long t = SystemClock.uptimeMillis();

@@ -5,11 +5,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -255,20 +253,6 @@ public class SettingsTest extends GameTestBase {
 
     private void tab(int index) {
         activity.tabbar.getChildAt(index).performClick();
-        idle();
-    }
-
-    /** A fast downward swipe on the right half of the bottle. */
-    private void fling() {
-        View bottle = activity.findViewById(R.id.bottle);
-        long t = SystemClock.uptimeMillis();
-        float[] ys = {40, 80, 120, 160};
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(t, t + 10 * i, action, 200, ys[i], 0);
-            bottle.dispatchTouchEvent(e);
-            e.recycle();
-        }
         idle();
     }
 

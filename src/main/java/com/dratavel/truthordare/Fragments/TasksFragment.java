@@ -105,7 +105,7 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
      * Fragments and titles are kept in two parallel lists that share an index; addFragment is the
      * only writer and keeps them the same length.
      */
-    static class Adapter extends FragmentPagerAdapter {
+    public static class Adapter extends FragmentPagerAdapter {
         private final List<Fragment> mFragments = new ArrayList<>();
         private final List<String> mFragmentTitles = new ArrayList<>();
 

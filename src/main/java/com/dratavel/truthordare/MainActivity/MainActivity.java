@@ -8,9 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -50,7 +47,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 import sun.bob.tabbar.TabBar;
 
@@ -80,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     private StartAppAd interstitialAd;
     private StartAppNativeAd startAppNativeAd;
     private View adViewContainer;
-    private PagerAdapter adapter;
+    private TasksFragment.Adapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
         spinFragment = new SpinFragment();
         tasksFragment = new TasksFragment();
-        adapter = new PagerAdapter(getSupportFragmentManager());
+        adapter = new TasksFragment.Adapter(getSupportFragmentManager());
         adapter.addFragment(spinFragment, getString(R.string.kTabSpin));
         adapter.addFragment(new BottlesFragment(), getString(R.string.kTabBottles));
         adapter.addFragment(new SurfaceSelectFragment(), getString(R.string.kTabSurfaces));
@@ -354,33 +350,4 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     public void onBillingInitialized() {
     }
     //endregion
-
-    private static class PagerAdapter extends FragmentPagerAdapter {
-        private final List<Fragment> fragments = new ArrayList<>();
-        private final List<String> titles = new ArrayList<>();
-
-        PagerAdapter(FragmentManager manager) {
-            super(manager);
-        }
-
-        void addFragment(Fragment fragment, String title) {
-            fragments.add(fragment);
-            titles.add(title);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return fragments.get(position);
-        }
-
-        @Override
-        public int getCount() {
-            return fragments.size();
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return titles.get(position);
-        }
-    }
 }
