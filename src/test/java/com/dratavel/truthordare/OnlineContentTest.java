@@ -164,7 +164,7 @@ public class OnlineContentTest extends GameTestBase {
     }
 
     @Test
-    public void onlineTasksSavedUnderTheNameReadBackAndEqualVersionKeepsIt() throws Exception {
+    public void onlineTasksSavedUnderTheNameEqualVersionKeepsItNewerReplacesIt() throws Exception {
         DataManager.getInstance(app).setStringForKey("de", "lang", app);
         assertEquals("OnlineTasks-de.plist", TODUtils.getOnlineTasksPlistFileName(app));
         File dir = tmp.newFolder();
@@ -193,13 +193,18 @@ public class OnlineContentTest extends GameTestBase {
         assertEquals("Singe ein Lied", data.taskCategoriesArray.get(4).tasksArray.get(0).taskDescription);
         assertEquals(Arrays.asList("OnlineSettings.plist", "OnlineTasks-de.plist", "OnlineSettings.plist"), onlineRequests());
 
-        // A newer server version downloads the tasks again, and DataManager still keeps the saved file.
+        // On the next start a newer server version replaces the saved tasks with the download.
         write(dir, "OnlineSettings.plist", online("2.0", null));
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("iapProductPurchased"));
-        idleUntil(() -> onlineRequests().size() == 5);
-        drainDownloads();
+        write(dir, "OnlineTasks-de.plist", online("2.0", "Spiele Luftgitarre"));
+        resetHost();
+        startGame();
+        DataManager next = DataManager.getInstance(activity);
+        idleUntil(() -> next.isOnlineCategoryReady);
         assertEquals("OnlineTasks-de.plist", onlineRequests().get(4));
-        assertTrue(read(new File(docs(), "OnlineTasks-de.plist")).contains("Singe ein Lied"));
+        assertEquals(5, next.taskCategoriesArray.size());
+        assertEquals(1, next.taskCategoriesArray.get(4).tasksArray.size());
+        assertEquals("Spiele Luftgitarre", next.taskCategoriesArray.get(4).tasksArray.get(0).taskDescription);
+        assertTrue(read(new File(docs(), "OnlineTasks-de.plist")).contains("<string>2.0</string>"));
     }
 
     private void serve(File... folders) throws IOException {

@@ -949,9 +949,9 @@ public class DataManager implements OnTaskCompleted{
 
 
 						File copiedPlist = new File(documentsDir, TODUtils.getOnlineTasksPlistFileName(context));
-						// A download is moved into place only when no file of that name exists.
-						// Otherwise it stays where it is and the category is not reloaded.
-						if (!copiedPlist.exists()) {
+						// A download (asked for only when the saved version is older, or none is
+						// saved) replaces the saved file and the category is reloaded from it.
+						if (!copiedPlist.exists() || copiedPlist.delete()) {
 							// renameTo moves the downloaded file, so it is no longer at its
 							// download path afterwards.
 							Boolean isRenamed = file.renameTo(copiedPlist);
