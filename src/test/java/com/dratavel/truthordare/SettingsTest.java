@@ -20,6 +20,7 @@ import com.dratavel.truthordare.Fragments.MoreAppsFragment;
 import com.dratavel.truthordare.Managers.DataManager.DataManager;
 import com.dratavel.truthordare.Managers.UserDataManager.UserDataManager;
 import com.dratavel.truthordare.Utils.TODUtils;
+import com.dratavel.truthordare.server.GameServerStandIn;
 import com.startapp.android.publish.ads.nativead.NativeAdDetails;
 
 import org.junit.Test;
@@ -29,6 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -73,7 +77,7 @@ public class SettingsTest extends GameTestBase {
     }
 
     @Test
-    public void languageListStoresAndAppliesTheChosenLanguage() {
+    public void languageListStoresAndAppliesTheChosenLanguage() throws Exception {
         startGame();
         tab(4);
         assertEquals(R.drawable.english, res(((ImageView) activity.findViewById(R.id.currentLanguageImage)).getDrawable()));
@@ -99,6 +103,31 @@ public class SettingsTest extends GameTestBase {
         assertEquals("de", TODUtils.getCurrentLanguage(activity));
         assertEquals("OnlineTasks-de.plist", TODUtils.getOnlineTasksPlistFileName(activity));
         assertEquals(R.drawable.german, res(((ImageView) activity.findViewById(R.id.currentLanguageImage)).getDrawable()));
+
+        // The texts follow: a Settings row, the task a fling shows on Spin, and after a restart the online tasks.
+        assertTrue(texts((View) activity.findViewById(R.id.soundEffectSwitch).getParent()).contains("Soundeffekte"));
+        List<String> kids = new ArrayList<>();
+        for (int i = 1; i <= 6; i++) kids.add(activity.getString(activity.getResources().getIdentifier("task_kids_" + i, "string", activity.getPackageName())));
+        assertTrue(kids.toString(), kids.contains("Mach zehn Hampelmänner"));
+        tab(0);
+        fling();
+        runAnimations(1500);
+        String mission = ((TextView) activity.findViewById(R.id.missionText)).getText().toString();
+        assertTrue(mission, kids.contains(mission));
+        GameServerStandIn server = new GameServerStandIn(new File("stubs/server-files"), new File("src/main/assets"));
+        System.setProperty("tod.server.url", "http://127.0.0.1:" + server.start(0) + "/");
+        try {
+            resetHost();
+            RuntimeEnvironment.getApplication().onCreate();
+            startGame();
+            DataManager data = DataManager.getInstance(activity);
+            idleUntil(() -> data.isOnlineCategoryReady);
+            assertEquals(5, data.taskCategoriesArray.get(4).tasksArray.size());
+            assertEquals("Imitiere einen anderen Spieler, so gut du kannst", data.taskCategoriesArray.get(4).tasksArray.get(4).taskDescription);
+        } finally {
+            server.stop();
+            System.clearProperty("tod.server.url");
+        }
     }
 
     @Test

@@ -281,12 +281,12 @@ public class SettingsFragment extends Fragment implements FragmentLifecycle {
 
     /**
      * The language list hands its new configuration to the activity, which passes it on here, so
-     * the flag shows the newly chosen language.
+     * the rows are inflated again: their labels and the flag show the newly chosen language.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        setVisualContent();
+        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 
     @Override
