@@ -112,9 +112,20 @@ public class ShopTest extends GameTestBase {
     }
 
     @Test
-    public void watchingTheRewardedVideoPaysOnceItEnds() {
+    public void watchingTheRewardedVideoPaysOnceItEndsAndNoneOfflineSaysSo() {
         openShopFromSpin();
         int shown = StartAppAd.showCount;
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tap(cellIndex(RewardType.RewardTypeWatchAd));
+        run(1100);
+        assertEquals(activity.getString(R.string.kNoAdsAvailableAlertTitle), dialogTitle());
+        assertEquals(shown, StartAppAd.showCount);
+        assertEquals(0, udm.userCredits());
+        button(DialogInterface.BUTTON_NEUTRAL);
+        shadowOf(cm).setActiveNetworkInfo(network);
+
         tap(cellIndex(RewardType.RewardTypeWatchAd));
         run(100);
         assertEquals(shown + 1, StartAppAd.showCount);

@@ -1,11 +1,13 @@
 // Stand-in for the StartApp ad network's interstitial / rewarded-video ad, which is not served here:
-// no network; loadAd always succeeds, showAd counts the show and "plays" a loaded video to completion.
+// local only; loadAd succeeds while the game sees a network (TODUtils.isReachable), else fails;
+// showAd counts the show and "plays" a loaded video to completion.
 package com.startapp.android.publish.adsCommon;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import com.dratavel.truthordare.Utils.TODUtils;
 import com.startapp.android.publish.adsCommon.adListeners.AdEventListener;
 
 public class StartAppAd extends Ad {
@@ -18,8 +20,10 @@ public class StartAppAd extends Ad {
     private AdMode mode = AdMode.AUTOMATIC;
     private boolean loaded;
     private VideoListener videoListener;
+    private final Context context;
 
     public StartAppAd(Context context) {
+        this.context = context;
     }
 
     public void loadAd(AdEventListener listener) {
@@ -28,8 +32,8 @@ public class StartAppAd extends Ad {
 
     public void loadAd(AdMode mode, final AdEventListener listener) {
         this.mode = mode;
-        loaded = true;
-        if (listener != null) main.post(() -> listener.onReceiveAd(this));
+        loaded = TODUtils.isReachable(context);
+        if (listener != null) main.post(loaded ? () -> listener.onReceiveAd(this) : () -> listener.onFailedToReceiveAd(this));
     }
 
     public void setVideoListener(VideoListener listener) {

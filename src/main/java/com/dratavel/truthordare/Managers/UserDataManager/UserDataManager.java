@@ -293,6 +293,7 @@ public class UserDataManager {
 
             @Override
             public void onFailedToReceiveAd(Ad ad) {
+                showNoAdsAvailableAlert(context);
             }
         });
         ((MainActivity)context).trackAnalytics("Shop", "User Chose Video Ad", "StartApp", "Shop");
