@@ -1,5 +1,6 @@
 package com.dratavel.truthordare;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -68,6 +69,13 @@ public abstract class GameTestBase {
             e.recycle();
         }
         idle();
+    }
+
+    /** Where the view lies on the screen. */
+    protected static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     private static void clearSingleton(Class<?> type, String name) throws Exception {

@@ -256,6 +256,7 @@ public class PlayTest extends GameTestBase {
             view(R.id.movieButton).performClick();
             run(1000);
             assertEquals(activity.getWindow().getDecorView().getWidth(), board.getWidth());
+            assertEquals(activity.getWindow().getDecorView().getHeight(), onScreen(activity.tabbar).bottom);
             ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
             shadowOf(activity).receiveResult(capture.intent, result, result == Activity.RESULT_OK ? new Intent().setData(video) : null);

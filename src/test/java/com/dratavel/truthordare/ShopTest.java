@@ -240,6 +240,7 @@ public class ShopTest extends GameTestBase {
         assertEquals(100, udm.userCredits());
         assertEquals(View.GONE, activity.findViewById(R.id.adViewContainer).getVisibility());
         waitFor(() -> "100".equals(creditsLabel()));
+        assertEquals(activity.getWindow().getDecorView().getHeight(), onScreen(activity.tabbar).bottom);
 
         tap(removeAds);
         assertNotNull(cell(removeAds).findViewById(R.id.priceContainerView).getAnimation());

@@ -2,6 +2,7 @@ package com.dratavel.truthordare;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
@@ -446,6 +447,8 @@ public class TasksTest extends GameTestBase {
         assertEquals(activity.getString(R.string.kBuyUnlimitedTasksButtonText), unlimited.getText().toString());
         assertTrue(unlimited.getHeight() > 0 && buy.getHeight() > 0);
         assertTrue(((AnimationDrawable) dialog.findViewById(R.id.mainImageView).getBackground()).isRunning());
+        View screen = activity.getWindow().getDecorView();
+        assertTrue(new Rect(0, 0, screen.getWidth(), screen.getHeight()).contains(onScreen(dialog.findViewById(R.id.closeButton))));
 
         buy.performClick();
         assertEquals("Buy InApp button (dialog)", lastHit().get("action"));
