@@ -21,9 +21,7 @@ import com.google.android.cameraview.CameraView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -199,16 +197,5 @@ public class BottlesSurfacesTest extends GameTestBase {
 
     private CameraView preview() {
         return cell(MIRROR).findViewById(R.id.cameraView);
-    }
-
-    private void tab(int index) {
-        activity.tabbar.getChildAt(index).performClick();
-        idle();
-    }
-
-    private static void runAnimations(int ms) {
-        for (int t = 0; t < ms; t += 50) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
     }
 }

@@ -16,11 +16,14 @@ import com.dratavel.truthordare.Managers.UserDataManager.UserDataManager;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +61,23 @@ public abstract class GameTestBase {
             idle();
             Thread.sleep(25);
         }
+        idle();
+    }
+
+    /** Runs the main looper with the clock moved on by ms. */
+    protected static void run(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Moves the clock on in 50 ms steps, so that each animation frame and timer step runs in turn. */
+    protected static void runAnimations(int ms) {
+        for (int t = 0; t < ms; t += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    protected void tab(int index) {
+        activity.tabbar.getChildAt(index).performClick();
         idle();
     }
 

@@ -92,8 +92,7 @@ public class OnlineContentTest extends GameTestBase {
         List<String> online = new ArrayList<>();
         for (TaskObject t : data.taskCategoriesArray.get(4).tasksArray) online.add(t.taskDescription);
 
-        activity.tabbar.getChildAt(3).performClick();
-        idle();
+        tab(3);
         UserDataManager.getInstance(activity).userBoughtProductWithType(ProductTypeOnlineTasks, activity);
         View tasks = activity.tasksFragment.getView();
         tasks.findViewById(R.id.onlineTab).performClick();
@@ -105,8 +104,7 @@ public class OnlineContentTest extends GameTestBase {
         assertEquals(5, rows.getAdapter().getItemCount());
         assertTrue(online.containsAll(texts(rows)) && !texts(rows).isEmpty());
 
-        activity.tabbar.getChildAt(0).performClick();
-        idle();
+        tab(0);
         fling();
         TextView mission = activity.findViewById(R.id.missionText);
         idleUntil(() -> mission.getText().length() > 0);

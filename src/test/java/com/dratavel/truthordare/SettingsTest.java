@@ -279,15 +279,4 @@ public class SettingsTest extends GameTestBase {
     private static int res(Drawable d) {
         return shadowOf(d).getCreatedFromResId();
     }
-
-    private void tab(int index) {
-        activity.tabbar.getChildAt(index).performClick();
-        idle();
-    }
-
-    private static void runAnimations(int ms) {
-        for (int t = 0; t < ms; t += 50) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-    }
 }

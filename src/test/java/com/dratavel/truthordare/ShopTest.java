@@ -31,11 +31,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -366,10 +364,6 @@ public class ShopTest extends GameTestBase {
     private static void button(int which) {
         dialog().getButton(which).performClick();
         run(100);
-    }
-
-    private static void run(long ms) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the main looper with time advancing until the condition holds (timers tick in real time). */

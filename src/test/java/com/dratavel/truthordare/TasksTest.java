@@ -32,14 +32,12 @@ import com.dratavel.truthordare.server.GameServerStandIn;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,8 +52,7 @@ public class TasksTest extends GameTestBase {
     private void openTasks() throws Exception {
         resetHost();
         startGame();
-        activity.tabbar.getChildAt(3).performClick();
-        idle();
+        tab(3);
         root = activity.tasksFragment.getView();
     }
 
@@ -72,11 +69,6 @@ public class TasksTest extends GameTestBase {
         }
         assertEquals(5, dm().taskCategoriesArray.size());
         udm().userBoughtProductWithType(ProductType.ProductTypeOnlineTasks, activity);
-    }
-
-    /** Runs the looper with the clock advancing, so view animations play to their end. */
-    private static void run(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
     /** Runs main-looper tasks one by one (the clock follows them) until the condition holds. */
@@ -226,8 +218,7 @@ public class TasksTest extends GameTestBase {
         assertNull(overlay());
         assertEquals(1, activityTasksPage());
         assertEquals(expectedTitle(1, R.string.matureCat), title());
-        activity.tabbar.getChildAt(0).performClick();
-        idle();
+        tab(0);
         assertEquals(dm().taskCategoriesArray.get(1).tasksArray, spinTasks());
         activity.tabbar.getChildAt(3).performClick();
         click(R.id.kidsTab);
