@@ -62,6 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlayTest extends GameTestBase {
 
     private final List<DataSource> sounds = new ArrayList<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Test
     public void flingShowsSpokenTaskAndTapPaysRetiresAndFliesCoin() {
@@ -84,6 +85,11 @@ public class PlayTest extends GameTestBase {
         // The coin flew to the shop button (its sound plays when the flight ends) and faded.
         assertEquals(View.INVISIBLE, view(R.id.coinIV).getVisibility());
         assertEquals(Arrays.asList(sound(R.raw.success), sound(R.raw.coin_single)), sounds);
+        // each sound played to its end and its player was released
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
 
         // Sound effects and speech off: the next play pays but plays and speaks nothing.
         user.setSoundEffectsEnabled(false, activity);
@@ -404,6 +410,7 @@ public class PlayTest extends GameTestBase {
             sounds.add(ds);
             return new ShadowMediaPlayer.MediaInfo(100, 0);
         });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     private DataSource sound(int raw) {

@@ -210,8 +210,7 @@ public class DataManager implements OnTaskCompleted{
 
 		}
 		//read plist
-		try {
-			FileInputStream fileInputStream = new FileInputStream(tasksDataSourcePlist);
+		try (FileInputStream fileInputStream = new FileInputStream(tasksDataSourcePlist)) {
 			// This is kept in a field because bottle and surface parsing read it later.
 			plistData = (NSDictionary) XMLPropertyListParser.parse(fileInputStream);
 			if (plistData!=null)

@@ -448,7 +448,7 @@ public class UserDataManager {
     }
 
     // Time Bonus
-    private void countDownForTimeBonus() {
+    private synchronized void countDownForTimeBonus() {
         // Decrement before notifying, so the delegate sees the new value. With a 3-second cycle
         // the ticks read 2, 1 and 0, and then the timer stops.
         timeLeftForTimeBonus--;
@@ -460,9 +460,10 @@ public class UserDataManager {
         }
     }
 
-    private void killTimeBonusTimer() {
+    private synchronized void killTimeBonusTimer() {
         // This also runs from inside the timer's own task when the count ends. Timer.cancel allows
-        // that and lets the current run finish.
+        // that and lets the current run finish. Synchronized with resetTimeBonusTimer, which runs
+        // on the UI thread.
         timeBonusTimer.cancel();
         timeBonusTimer = null;
     }
@@ -471,7 +472,7 @@ public class UserDataManager {
      * Restarts only the ticking and leaves timeLeftForTimeBonus as it is. If the count is already
      * 0 or less, the new timer ticks once and stops.
      */
-    public void resetTimeBonusTimer() {
+    public synchronized void resetTimeBonusTimer() {
         if (timeBonusTimer != null) {
             killTimeBonusTimer();
         }
