@@ -62,7 +62,8 @@ public class BottlesSurfacesTest extends GameTestBase {
         // saved for the next start
         assertTrue(DataManager.getInstance(activity).stringForKey("UserDataDictionaryKey", activity).contains("\"kSelectedBottleID\":\"4\""));
 
-        activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.bottleViewPager + ":4").getView().performClick();
+        activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":1").getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.bottleViewPager + ":4").getView().performClick();
         idle();
         assertEquals(0, activity.viewPager.getCurrentItem());
         assertEquals(0, activity.tabbar.getSelectedTab());

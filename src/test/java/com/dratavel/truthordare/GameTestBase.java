@@ -16,6 +16,7 @@ import com.dratavel.truthordare.Managers.UserDataManager.UserDataManager;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -35,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class GameTestBase {
 
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void resetHost() throws Exception {
@@ -46,7 +48,8 @@ public abstract class GameTestBase {
     }
 
     protected MainActivity startGame() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }

@@ -10,9 +10,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -207,7 +210,17 @@ public class PlayTest extends GameTestBase {
         single.findViewById(R.id.shareMediaButton).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("image/jpeg", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", shared.getType());
+        Uri stream = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        File copy = new File(Environment.getExternalStorageDirectory(), "temporary_file.jpg");
+        try (Cursor c = activity.getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(copy.getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(copy.length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+        }
+        assertTrue(copy.length() > 0);
 
         // Deleted: gone from the saved list and the grid.
         single.findViewById(R.id.deleteMediaButton).performClick();
@@ -232,6 +245,9 @@ public class PlayTest extends GameTestBase {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/mp4", share.getType());
         assertEquals(saved.get(0).mediaURI, share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // the game closed with the gallery open
+        controller.pause().stop().destroy();
     }
 
     @Test

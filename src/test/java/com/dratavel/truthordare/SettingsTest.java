@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -236,6 +237,23 @@ public class SettingsTest extends GameTestBase {
         View background2 = activity.findViewById(R.id.moreAppsSemiBlackShowBg);
         runUntil(background2::hasOnClickListeners);
         assertBubbles(8);
+
+        // left with the back button while the bubbles still appear: their timer ends with the screen
+        activity.onBackPressed();
+        activity.findViewById(R.id.moreFreeGamesRow).performClick();
+        runAnimations(50);
+        runUntil(() -> activity.findViewById(R.id.bubble1).getVisibility() == View.VISIBLE);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            activity.onBackPressed();
+            assertNull(top());
+            Thread.sleep(400);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

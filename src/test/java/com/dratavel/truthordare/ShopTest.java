@@ -134,6 +134,17 @@ public class ShopTest extends GameTestBase {
     }
 
     @Test
+    public void theBackButtonClosesTheShopAndItsReceiversAndTicksGoWithIt() {
+        openShopFromSpin();
+        activity.onBackPressed();
+        idle();
+        assertNull(shop());
+        assertFalse(udm.delegate instanceof ShopFragment);
+        activity.onProductPurchased("com.example.truthordare.treasure_chest", null);
+        idle();
+    }
+
+    @Test
     public void treasureChestGoesToBillingUnpaidAndTheOfferWallIsRequested() {
         openShopFromSpin();
         tap(cellIndex(RewardType.RewardTypeTreasureChest));

@@ -99,7 +99,7 @@ public class TasksTest extends GameTestBase {
     }
 
     private RecyclerView list(int category) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+        for (Fragment f : activity.tasksFragment.getChildFragmentManager().getFragments())
             if (f instanceof SingleCategoryFragment && ((SingleCategoryFragment) f).categoryId == category)
                 return ((SingleCategoryFragment) f).rv;
         throw new AssertionError("no page " + category);
@@ -462,5 +462,18 @@ public class TasksTest extends GameTestBase {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("iapProductPurchased").putExtra("productId", "x"));
         run(1500);
         assertNull(overlay());
+
+        // rebuilt by the system, it keeps its mode; the back button closes it for good
+        click(R.id.addButton);
+        run(1500);
+        controller.recreate();
+        activity = controller.get();
+        run(1500);
+        assertEquals(activity.getString(R.string.kLimitReachedText).toUpperCase(), ((TextView) overlay().getView().findViewById(R.id.textLabel)).getText().toString());
+        activity.onBackPressed();
+        idle();
+        assertNull(overlay());
+        activity.onProductPurchased("x", null);
+        idle();
     }
 }

@@ -69,7 +69,7 @@ public class BottlesFragment extends Fragment implements FragmentLifecycle{
         SingleBottleFragment beer = SingleBottleFragment.newInstance(4);
         SingleBottleFragment water = SingleBottleFragment.newInstance(5);
 
-        adapter = new Adapter(getActivity().getSupportFragmentManager());
+        adapter = new Adapter(getChildFragmentManager());
         adapter.addFragment(scotch);
         adapter.addFragment(wine);
         adapter.addFragment(champagne);

@@ -39,7 +39,7 @@ public class BuyInAppFragment extends Fragment {
 
     /**
      * Must be set before the view is created, since setVisualContent reads it in onCreateView. It
-     * holds a BuyInAppMode intValue.
+     * holds a BuyInAppMode intValue, and is kept in the saved state when the fragment is rebuilt.
      */
     public int mode;
 
@@ -54,6 +54,9 @@ public class BuyInAppFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.buy_in_app_fragment, container, false);
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt("mode");
+        }
         setVisualContent();
 
         // Entry sequence: the backdrop fades in over 300 ms, then the panel slides down from one
@@ -118,11 +121,24 @@ public class BuyInAppFragment extends Fragment {
             }
         });
         semiBlackShowBg.startAnimation(fadeInAnimation);
-        // Unregistered in dismiss. Any purchase broadcast closes the dialog, whatever product it
-        // names.
+        // Unregistered in dismiss and when the view is destroyed. Any purchase broadcast closes
+        // the dialog, whatever product it names.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(iapProductPurchased, new IntentFilter("iapProductPurchased"));
 
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The back button removes the dialog without dismiss.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(iapProductPurchased);
     }
 
     //region Purchase Handling
@@ -224,8 +240,9 @@ public class BuyInAppFragment extends Fragment {
 
     private void dismiss(){
         // Unregister first so a purchase broadcast arriving during the exit animation cannot start
-        // another dismiss.
+        // another dismiss, and clear the backdrop tap for a second tap.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(iapProductPurchased);
+        semiBlackShowBg.setOnClickListener(null);
         ((MainActivity)getActivity()).fadeOutParticlesFromView(hookView);
 
         // Exit runs in reverse: the close button fades over 100 ms, the panel slides up by the

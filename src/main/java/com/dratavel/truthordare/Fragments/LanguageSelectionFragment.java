@@ -80,6 +80,7 @@ public class LanguageSelectionFragment extends Fragment {
         portuguese.languageCode = "pt";
         portuguese.languageName = "Portuguese";
 
+        languagesArray.clear();
         languagesArray.add(english);
         languagesArray.add(german);
         languagesArray.add(spanish);

@@ -79,12 +79,11 @@ public class MediaFragment extends Fragment {
         super.onDetach();
 
         // The adapter was built on the activity's fragment manager, so its pages would stay there
-        // after this fragment leaves. Each removal is executed right away before the next one is
-        // started.
-        getActivity().getSupportFragmentManager().beginTransaction().remove(mediaGridFragment).commit();
-        getFragmentManager().executePendingTransactions();
-        getActivity().getSupportFragmentManager().beginTransaction().remove(singleMediaFragment).commit();
-        getFragmentManager().executePendingTransactions();
+        // after this fragment leaves. onDetach can run while the manager is still executing a
+        // transaction or after the state is saved, so the removals are only queued; a manager
+        // that is being destroyed drops them with its pages.
+        getActivity().getSupportFragmentManager().beginTransaction().remove(mediaGridFragment).commitAllowingStateLoss();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(singleMediaFragment).commitAllowingStateLoss();
     }
 
     /**

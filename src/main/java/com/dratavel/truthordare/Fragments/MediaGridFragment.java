@@ -28,7 +28,7 @@ import com.dratavel.truthordare.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class MediaGridFragment extends Fragment {
@@ -132,13 +132,14 @@ public class MediaGridFragment extends Fragment {
 
             final File documentsDir = getActivity().getDir("Documents", Context.MODE_PRIVATE);
             // Thumbnails are read from the app-private "Documents" directory as
-            // "<mediaFileName>-thumb.jpg". If the file is missing, the error is only logged and
-            // the image view is left unchanged.
+            // "<mediaFileName>-thumb.jpg". If the file is missing, the error is logged and the
+            // image view is cleared, so a recycled cell shows no other item's thumbnail.
             File f = new File(documentsDir,currentMediaObject.getMediaFileName()+"-thumb.jpg");
-            try {
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                Bitmap b = BitmapFactory.decodeStream(in);
                 cell.mediaImageView.setImageBitmap(b);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
+                cell.mediaImageView.setImageDrawable(null);
                 e.printStackTrace();
             }
             // Media type 0 is shown as a still image. Any other type gets the play icon and is
@@ -161,10 +162,10 @@ public class MediaGridFragment extends Fragment {
 
                         // Full-size images use the same base name as the thumbnail, with ".jpg".
                         File f = new File(documentsDir,currentMediaObject.getMediaFileName()+".jpg");
-                        try {
-                            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+                        try (FileInputStream in = new FileInputStream(f)) {
+                            Bitmap b = BitmapFactory.decodeStream(in);
                             singleMediaFragment.imageView.setImageBitmap(b);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     } else {

@@ -120,7 +120,7 @@ public class MoreAppsFragment extends Fragment {
             public void onAnimationStart(Animation animation) {
                 // The Timer fires on a background thread every 100 ms, so bubble i appears about
                 // i*100 ms after the fade-in starts. The index is advanced on that thread, and
-                // only the view work is posted to the UI thread.
+                // the view work is posted to the UI thread.
                 animationTimer = new Timer();
                 animationTimer.schedule(new TimerTask() {
                     @Override
@@ -160,12 +160,27 @@ public class MoreAppsFragment extends Fragment {
         } else {
             animationTimer.cancel();
 
-            moreAppsSemiBlackShowBg.setOnClickListener(new View.OnClickListener() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(View view) {
-                    dismiss();
+                public void run() {
+                    moreAppsSemiBlackShowBg.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            dismiss();
+                        }
+                    });
                 }
             });
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Leaving with the back button while the bubbles open or close: the timer's steps need the
+        // activity, so the timer ends with the view.
+        if (animationTimer != null) {
+            animationTimer.cancel();
         }
     }
 

@@ -92,6 +92,13 @@ public class SettingsFragment extends Fragment implements FragmentLifecycle {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered again by the next onCreateView.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(iapProductPurchased);
+    }
+
     private void setVisualContent() {
         // The initial state is set before the listener is attached. Otherwise restoring the stored
         // value would fire onCheckedChanged, write the setting back and log an analytics event.

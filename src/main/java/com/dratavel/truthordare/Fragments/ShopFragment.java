@@ -230,7 +230,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
         lastPurchasedProduct = null;
         setVisualContent();
         // The action names must match the ones the senders broadcast. The receivers are
-        // unregistered only at the end of dismiss.
+        // unregistered at the end of dismiss and when the view is destroyed.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(iapProductPurchased,
                 new IntentFilter("iapProductPurchased"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(applicationDidBecomeActive,
@@ -240,6 +240,19 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
         // Starts at 0, so an offer-wall animation shows no amount until this is set.
         offerWallEarnedAmmount = 0;
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The system back button closes the shop without dismiss, so its receivers and the timer
+        // delegate are released here too.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(iapProductPurchased);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(applicationDidBecomeActive);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(startAppNativeAdDidCached);
+        if (userDataManager.delegate == this) {
+            userDataManager.delegate = null;
+        }
     }
 
     private void shakeProductCellIfNeeded()
@@ -450,8 +463,8 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
             int minutes = rem / 60;
             int remSecs = rem % 60;
 
-            final String mins = new DecimalFormat("##.##").format(minutes);
-            final String secs = new DecimalFormat("##.##").format(remSecs);
+            final String mins = new DecimalFormat("00").format(minutes);
+            final String secs = new DecimalFormat("00").format(remSecs);
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

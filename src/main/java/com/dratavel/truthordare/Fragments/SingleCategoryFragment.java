@@ -60,6 +60,14 @@ public class SingleCategoryFragment extends Fragment {
         return rv;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered again by the next onCreateView; a receiver that was never registered is
+        // ignored.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onlineCategoryStatus);
+    }
+
     public void reloadData() {
         setupRecyclerViewWithRecyclerViewAndCategoryId(rv, categoryId);
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,6 @@ import com.dratavel.truthordare.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -62,8 +62,8 @@ public class SingleMediaFragment extends Fragment {
                     File file = new File(directory, mediaObject.getMediaFileName() + ".jpg");
 
                     Bitmap bm = null;
-                    try {
-                        bm = BitmapFactory.decodeStream(new FileInputStream(file));
+                    try (FileInputStream in = new FileInputStream(file)) {
+                        bm = BitmapFactory.decodeStream(in);
 
                         Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("image/jpeg");
@@ -75,13 +75,14 @@ public class SingleMediaFragment extends Fragment {
 
                         // The shared copy always goes to one fixed name in external storage, so
                         // each image share overwrites the previous one. The Uri in the share
-                        // intent names this same file by a fixed path.
+                        // intent names this same file through the app's file provider.
                         File f = new File(Environment.getExternalStorageDirectory()
                                 + File.separator + "temporary_file.jpg");
                         try {
                             f.createNewFile();
-                            FileOutputStream fo = new FileOutputStream(f);
-                            fo.write(bytes.toByteArray());
+                            try (FileOutputStream fo = new FileOutputStream(f)) {
+                                fo.write(bytes.toByteArray());
+                            }
                         } catch (IOException e) {
                             // Any IOException while creating or writing the copy aborts the share
                             // with a toast.
@@ -90,10 +91,11 @@ public class SingleMediaFragment extends Fragment {
                             return;
                         }
 
-                        share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/temporary_file.jpg"));
+                        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", f));
+                        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(Intent.createChooser(share, "Share Image"));
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         // If the private image file is missing, nothing is shared and no message
                         // is shown.
                         e.printStackTrace();

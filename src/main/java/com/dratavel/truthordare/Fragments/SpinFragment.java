@@ -427,7 +427,10 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
         int buttonTopMargin = (int) (70 * scale + 0.5f);
         long animationDuration = 600;
 
-        bottle.setOnTouchListener(new MyOnTouchListener());
+        // While a mission board shows, the bottle stays locked until the board is closed.
+        if (missionBoardContainer.getVisibility() != View.VISIBLE) {
+            bottle.setOnTouchListener(new MyOnTouchListener());
+        }
 
 
         RotateAnimation rotateAnimation = new RotateAnimation(isPlusMenuOpen ? 45 : 0, isPlusMenuOpen ? 0 : 45, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -752,6 +755,13 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
 
                         } catch (Throwable e) {
                             e.printStackTrace();
+                            // No screenshot: the button takes taps again.
+                            cameraRealButton.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    takeScreenshotButtonPressed();
+                                }
+                            });
                         }
                     }
 
@@ -979,6 +989,12 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
                             } else {
                                 coinIamgeView.setVisibility(View.INVISIBLE);
                                 coinIamgeView.clearAnimation();
+                                missionText.setOnTouchListener(new View.OnTouchListener() {
+                                    @Override
+                                    public boolean onTouch(View v, MotionEvent event) {
+                                        return missionBoardPressedWithMotionEvent(event);
+                                    }
+                                });
                             }
                             if (userDataManager.isSoundEffectsEnabled()) {
                                 userDataManager.playSound(R.raw.coin_single, getContext());

@@ -124,6 +124,13 @@ public class SurfaceSelectFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered again by the next onCreateView.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(iapProductPurchased);
+    }
+
+    @Override
     public void onPauseFragment() {
         // Stops the camera preview when this page is left.
         toggleCameraView(false);

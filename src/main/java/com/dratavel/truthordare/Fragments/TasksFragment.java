@@ -236,6 +236,13 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered again by the next onCreateView.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(iapProductPurchased);
+    }
+
     // actions
     private void addNewTask() {
         // On the online tab nothing is stored locally. The suggestion is only sent as an analytics
@@ -604,9 +611,9 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
         }
 
         // Page order is fixed here, once, and must match the tab order and CategoryId values. The
-        // activity's fragment manager is used, not the child manager.
+        // child fragment manager holds the pages, so they follow this fragment's view.
         if (adapter == null) {
-            adapter = new Adapter(getActivity().getSupportFragmentManager());
+            adapter = new Adapter(getChildFragmentManager());
             adapter.addFragment(childrenCat, getString(R.string.childrenCat));
             adapter.addFragment(matureCat, getString(R.string.matureCat));
             adapter.addFragment(adultCat, getString(R.string.adultCat));
