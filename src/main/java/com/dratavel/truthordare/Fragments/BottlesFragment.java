@@ -35,9 +35,9 @@ public class BottlesFragment extends Fragment implements FragmentLifecycle{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.bottle_fragment, container, false);
-        bottleViewPager = (CustomViewPager) rootView.findViewById(R.id.bottleViewPager);
+        bottleViewPager = rootView.findViewById(R.id.bottleViewPager);
         userDataManager = UserDataManager.getInstance(getActivity());
-        leftButton = (ImageView) rootView.findViewById(R.id.leftBottleButton);
+        leftButton = rootView.findViewById(R.id.leftBottleButton);
         leftButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The tick plays even when the pager is already at the first or last page and the
@@ -48,7 +48,7 @@ public class BottlesFragment extends Fragment implements FragmentLifecycle{
                 }
             }
         });
-        rightButton = (ImageView) rootView.findViewById(R.id.rightBottleButton);
+        rightButton = rootView.findViewById(R.id.rightBottleButton);
         rightButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 bottleViewPager.setCurrentItem(bottleViewPager.getCurrentItem() + 1);

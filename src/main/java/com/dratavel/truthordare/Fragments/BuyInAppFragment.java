@@ -152,14 +152,14 @@ public class BuyInAppFragment extends Fragment {
     //endregion
     //region Set Visual Content
     private void setVisualContent() {
-        mainImageView = (ImageView) rootView.findViewById(R.id.mainImageView);
-        textLabel = (TextView) rootView.findViewById(R.id.textLabel);
-        buyButton = (TextView) rootView.findViewById(R.id.buyButton);
-        semiBlackShowBg = (RelativeLayout) rootView.findViewById(R.id.buyInAppsemiBlackShowBg);
-        buyInAppContainerView = (LinearLayout) rootView.findViewById(R.id.buyInAppContainerView);
-        closeButton = (ImageView) rootView.findViewById(R.id.closeButton);
-        hookView = (FrameLayout) rootView.findViewById(R.id.buy_background_hook);
-        buyUnlimitedButton = (TextView) rootView.findViewById(R.id.buyUnlimitedBuyButton);
+        mainImageView = rootView.findViewById(R.id.mainImageView);
+        textLabel = rootView.findViewById(R.id.textLabel);
+        buyButton = rootView.findViewById(R.id.buyButton);
+        semiBlackShowBg = rootView.findViewById(R.id.buyInAppsemiBlackShowBg);
+        buyInAppContainerView = rootView.findViewById(R.id.buyInAppContainerView);
+        closeButton = rootView.findViewById(R.id.closeButton);
+        hookView = rootView.findViewById(R.id.buy_background_hook);
+        buyUnlimitedButton = rootView.findViewById(R.id.buyUnlimitedBuyButton);
 
         // A zero height keeps the unlimited-tasks button in the LinearLayout but takes no space.
         // Font sizes below are in SP and are chosen by the English language name, which must match

@@ -50,7 +50,7 @@ public class LanguageSelectionFragment extends Fragment {
         }
 
         rootView = inflater.inflate(R.layout.language_fragment, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.languageRecyclerView);
+        recyclerView = rootView.findViewById(R.id.languageRecyclerView);
         //region Populating The Languages Array
         LanguageObject english = new LanguageObject();
         english.languageCode = "en";
@@ -111,10 +111,10 @@ public class LanguageSelectionFragment extends Fragment {
             ViewHolder(View view) {
                 super(view);
                 mView = view;
-                languageCellTouchArea = (RelativeLayout) view.findViewById(R.id.languageCellTouchArea);
-                languageLabel = (TextView) view.findViewById(R.id.languageLabel);
-                flagImageView = (ImageView) view.findViewById(R.id.flagImageView);
-                languageCellRadioButton = (RadioButton) view.findViewById(R.id.languageCellRadioButton);
+                languageCellTouchArea = view.findViewById(R.id.languageCellTouchArea);
+                languageLabel = view.findViewById(R.id.languageLabel);
+                flagImageView = view.findViewById(R.id.flagImageView);
+                languageCellRadioButton = view.findViewById(R.id.languageCellRadioButton);
             }
         }
 

@@ -44,14 +44,14 @@ public class MediaFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.media_fragment, container, false);
 
-        viewPager = (CustomViewPager) rootView.findViewById(R.id.mediaViewPager);
+        viewPager = rootView.findViewById(R.id.mediaViewPager);
         if (viewPager != null) {
             setupViewPager(viewPager);
         }
         dataManager = DataManager.getInstance(getActivity());
         userDataManager = userDataManager.getInstance(getActivity());
 
-        ImageView close = (ImageView) rootView.findViewById(R.id.mediaCloseButton);
+        ImageView close = rootView.findViewById(R.id.mediaCloseButton);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

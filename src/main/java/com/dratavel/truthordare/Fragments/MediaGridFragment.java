@@ -47,12 +47,12 @@ public class MediaGridFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.media_grid_fragment, container, false);
 
-        noMediaContainer = (LinearLayout) rootView.findViewById(R.id.noMediaContainer);
+        noMediaContainer = rootView.findViewById(R.id.noMediaContainer);
 
         dataManager = DataManager.getInstance(getActivity());
         userDataManager = UserDataManager.getInstance(getActivity());
 
-        mediaRecyclerView = (RecyclerView) rootView.findViewById(R.id.mediaRecyclerView);
+        mediaRecyclerView = rootView.findViewById(R.id.mediaRecyclerView);
         // Three columns. onBindViewHolder sizes each cell to a third of the screen width to match.
         mediaLayoutManager = new GridLayoutManager(getActivity(), 3) {
             @Override
@@ -91,10 +91,10 @@ public class MediaGridFragment extends Fragment {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                mediaMainContainer = (RelativeLayout) itemView.findViewById(R.id.mediaMainContainer);
-                mediaCellTouchArea = (TextView) itemView.findViewById(R.id.mediaCellTouchArea);
-                mediaImageView = (ImageView) itemView.findViewById(R.id.mediaImageView);
-                playIcon = (ImageView) itemView.findViewById(R.id.playIcon);
+                mediaMainContainer = itemView.findViewById(R.id.mediaMainContainer);
+                mediaCellTouchArea = itemView.findViewById(R.id.mediaCellTouchArea);
+                mediaImageView = itemView.findViewById(R.id.mediaImageView);
+                playIcon = itemView.findViewById(R.id.playIcon);
             }
         }
 

@@ -42,7 +42,7 @@ public class MoreAppsFragment extends Fragment {
 
         userDataManager = UserDataManager.getInstance(getActivity());
 
-        moreAppsSemiBlackShowBg = (RelativeLayout) rootView.findViewById(R.id.moreAppsSemiBlackShowBg);
+        moreAppsSemiBlackShowBg = rootView.findViewById(R.id.moreAppsSemiBlackShowBg);
 
         animateBubbleViews();
 
@@ -54,14 +54,14 @@ public class MoreAppsFragment extends Fragment {
         // after the last bubble has appeared.
         moreAppsSemiBlackShowBg.setOnClickListener(null);
 
-        CircleImageView b1 = (CircleImageView) rootView.findViewById(R.id.bubble1);
-        CircleImageView b2 = (CircleImageView) rootView.findViewById(R.id.bubble2);
-        CircleImageView b3 = (CircleImageView) rootView.findViewById(R.id.bubble3);
-        CircleImageView b4 = (CircleImageView) rootView.findViewById(R.id.bubble4);
-        CircleImageView b5 = (CircleImageView) rootView.findViewById(R.id.bubble5);
-        CircleImageView b6 = (CircleImageView) rootView.findViewById(R.id.bubble6);
-        CircleImageView b7 = (CircleImageView) rootView.findViewById(R.id.bubble7);
-        CircleImageView b8 = (CircleImageView) rootView.findViewById(R.id.bubble8);
+        CircleImageView b1 = rootView.findViewById(R.id.bubble1);
+        CircleImageView b2 = rootView.findViewById(R.id.bubble2);
+        CircleImageView b3 = rootView.findViewById(R.id.bubble3);
+        CircleImageView b4 = rootView.findViewById(R.id.bubble4);
+        CircleImageView b5 = rootView.findViewById(R.id.bubble5);
+        CircleImageView b6 = rootView.findViewById(R.id.bubble6);
+        CircleImageView b7 = rootView.findViewById(R.id.bubble7);
+        CircleImageView b8 = rootView.findViewById(R.id.bubble8);
 
         initialBubbleViewsArray.add(b1);
         initialBubbleViewsArray.add(b2);

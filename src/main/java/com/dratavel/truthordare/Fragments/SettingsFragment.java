@@ -68,16 +68,16 @@ public class SettingsFragment extends Fragment implements FragmentLifecycle {
         userDataManager = UserDataManager.getInstance(getActivity());
         dataManager = DataManager.getInstance(getActivity());
 
-        settingsScrollView = (ScrollView) rootView.findViewById(R.id.settingsScrollView);
-        soundEffectsSwitch = (Switch) rootView.findViewById(R.id.soundEffectSwitch);
-        speakTasksSwitch = (Switch) rootView.findViewById(R.id.talkSwitch);
-        languagesRow = (RelativeLayout) rootView.findViewById(R.id.languagesRow);
-        removeAdsRow = (RelativeLayout) rootView.findViewById(R.id.removeAdsRow);
-        restorePurchasesRow = (RelativeLayout) rootView.findViewById(R.id.restorePurchasesRow);
-        rateRow = (RelativeLayout) rootView.findViewById(R.id.rateRow);
-        shareRow = (RelativeLayout) rootView.findViewById(R.id.shareRow);
-        moreFreeGamesRow = (RelativeLayout) rootView.findViewById(R.id.moreFreeGamesRow);
-        aboutRow = (RelativeLayout) rootView.findViewById(R.id.aboutRow);
+        settingsScrollView = rootView.findViewById(R.id.settingsScrollView);
+        soundEffectsSwitch = rootView.findViewById(R.id.soundEffectSwitch);
+        speakTasksSwitch = rootView.findViewById(R.id.talkSwitch);
+        languagesRow = rootView.findViewById(R.id.languagesRow);
+        removeAdsRow = rootView.findViewById(R.id.removeAdsRow);
+        restorePurchasesRow = rootView.findViewById(R.id.restorePurchasesRow);
+        rateRow = rootView.findViewById(R.id.rateRow);
+        shareRow = rootView.findViewById(R.id.shareRow);
+        moreFreeGamesRow = rootView.findViewById(R.id.moreFreeGamesRow);
+        aboutRow = rootView.findViewById(R.id.aboutRow);
 
         // Must run after settingsScrollView is found above, because it replaces that view's layout
         // params.
@@ -136,7 +136,7 @@ public class SettingsFragment extends Fragment implements FragmentLifecycle {
             }
         });
 
-        ImageView currentLanguageImage = (ImageView) rootView.findViewById(R.id.currentLanguageImage);
+        ImageView currentLanguageImage = rootView.findViewById(R.id.currentLanguageImage);
         // The flag is found by resource name: a language named "English" resolves to drawable
         // "english". getIdentifier returns 0 when no drawable has that name, and getDrawable(0)
         // throws, so every language name needs a matching drawable.

@@ -94,8 +94,8 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                              Bundle savedInstanceState) {
         dataManager = DataManager.getInstance(getActivity());
         rootView = inflater.inflate(R.layout.shop_fragment, container, false);
-        shopMainContainer = (RelativeLayout)rootView.findViewById(R.id.shopMainContainer);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+        shopMainContainer = rootView.findViewById(R.id.shopMainContainer);
+        mRecyclerView = rootView.findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         // Two columns with vertical scrolling turned off. The position lookups in this class use
         // findViewHolderForAdapterPosition, which only finds cells that are currently laid out.
@@ -106,8 +106,8 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
             }
         } ;
         mRecyclerView.setLayoutManager(mLayoutManager);
-        coinsTab = (RadioButton)rootView.findViewById(R.id.coinsTab);
-        shopTab = (RadioButton)rootView.findViewById(R.id.shopTab);
+        coinsTab = rootView.findViewById(R.id.coinsTab);
+        shopTab = rootView.findViewById(R.id.shopTab);
         // Only coinsTab has a listener, so every tab switch is seen through coinsTab's checked
         // state.
         coinsTab.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -122,13 +122,13 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
         mAdapter = new MyAdapter(currentDataSourceArray());
         mRecyclerView.setAdapter(mAdapter);
 
-        coinIamgeView = (ImageView) rootView.findViewById(R.id.coinShopIV);
+        coinIamgeView = rootView.findViewById(R.id.coinShopIV);
 
         //Show shop from bottom and set actions
-        shopContainerView = (View) rootView.findViewById(R.id.shopContainerView);
-        semiBlackShowBg = (RelativeLayout) rootView.findViewById(R.id.semiBlackShowBg);
-        creditsLabel = (TextView)rootView.findViewById(R.id.creditsLabel);
-        shopCloseButton = (TextView)rootView.findViewById(R.id.shopCloseButton);
+        shopContainerView = rootView.findViewById(R.id.shopContainerView);
+        semiBlackShowBg = rootView.findViewById(R.id.semiBlackShowBg);
+        creditsLabel = rootView.findViewById(R.id.creditsLabel);
+        shopCloseButton = rootView.findViewById(R.id.shopCloseButton);
         shopCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -296,7 +296,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
     //Set creditsLabel, coinIamgeView etc...
     public void setVisualContent() {
 
-        coinIamgeView = (ImageView) rootView.findViewById(R.id.coinShopIV);
+        coinIamgeView = rootView.findViewById(R.id.coinShopIV);
         coinIamgeView.setBackgroundResource(R.drawable.coin_animation);
         coinIamgeView.setVisibility(View.VISIBLE);
         // The coin_animation resource must be an AnimationDrawable, or this cast throws.
@@ -1302,16 +1302,16 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
 
             ViewHolder(View itemView) {
                 super(itemView);
-                shopCellTouchArea = (RelativeLayout) itemView.findViewById(R.id.shopCellTouchArea);
-                actionLabel = (TextView) itemView.findViewById(R.id.actionLabel);
-                coinsLabel = (TextView) itemView.findViewById(R.id.cellCoinsLabel);
-                cellImageView = (ImageView) itemView.findViewById(R.id.cellImageView);
-                cellBadgeView = (TextView) itemView.findViewById(R.id.cellBadgeView);
-                likeView = (LikeView) itemView.findViewById(R.id.likeView);
-                backgroundImageView = (ImageView) itemView.findViewById(R.id.backgroundImageView);
-                gradientView = (ImageView) itemView.findViewById(R.id.gradientView);
-                priceContainerView = (LinearLayout) itemView.findViewById(R.id.priceContainerView);
-                coinsImageView = (ImageView) itemView.findViewById(R.id.coinsImageView);
+                shopCellTouchArea = itemView.findViewById(R.id.shopCellTouchArea);
+                actionLabel = itemView.findViewById(R.id.actionLabel);
+                coinsLabel = itemView.findViewById(R.id.cellCoinsLabel);
+                cellImageView = itemView.findViewById(R.id.cellImageView);
+                cellBadgeView = itemView.findViewById(R.id.cellBadgeView);
+                likeView = itemView.findViewById(R.id.likeView);
+                backgroundImageView = itemView.findViewById(R.id.backgroundImageView);
+                gradientView = itemView.findViewById(R.id.gradientView);
+                priceContainerView = itemView.findViewById(R.id.priceContainerView);
+                coinsImageView = itemView.findViewById(R.id.coinsImageView);
             }
         }
     }

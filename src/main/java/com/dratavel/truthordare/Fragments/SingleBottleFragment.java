@@ -41,7 +41,7 @@ public class SingleBottleFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.single_bottle_cell, container, false);
 
-        ImageView bottleImageView = (ImageView) view.findViewById(R.id.bottleImageView);
+        ImageView bottleImageView = view.findViewById(R.id.bottleImageView);
         // Ids 0 to 5 each map to a drawable. Any other id leaves the image set in the layout.
         switch (bottleId) {
             case 0:

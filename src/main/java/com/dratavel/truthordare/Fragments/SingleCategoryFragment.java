@@ -274,9 +274,9 @@ public class SingleCategoryFragment extends Fragment {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mTextView = (TextView) view.findViewById(R.id.taskLabel);
-                cardView = (RelativeLayout) view.findViewById(R.id.taskCard);
-                bubbleImage = (ImageView) view.findViewById(R.id.bubbleImage);
+                mTextView = view.findViewById(R.id.taskLabel);
+                cardView = view.findViewById(R.id.taskCard);
+                bubbleImage = view.findViewById(R.id.bubbleImage);
             }
 
             @Override

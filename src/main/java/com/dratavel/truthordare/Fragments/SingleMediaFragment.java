@@ -46,10 +46,10 @@ public class SingleMediaFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.single_media_fragment, container, false);
 
-        imageView = (ImageView) rootView.findViewById(R.id.singleMediaImageView);
-        mVideoView = (VideoView) rootView.findViewById(R.id.mVideoView);
+        imageView = rootView.findViewById(R.id.singleMediaImageView);
+        mVideoView = rootView.findViewById(R.id.mVideoView);
 
-        shareButton = (ImageView) rootView.findViewById(R.id.shareMediaButton);
+        shareButton = rootView.findViewById(R.id.shareMediaButton);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,7 +118,7 @@ public class SingleMediaFragment extends Fragment {
             }
         });
 
-        deleteButton = (ImageView) rootView.findViewById(R.id.deleteMediaButton);
+        deleteButton = rootView.findViewById(R.id.deleteMediaButton);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -129,10 +129,10 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.spin_fragment, container, false);
-        plusImageView = (ImageView) rootView.findViewById(R.id.plusButton);
-        back = (ImageView) rootView.findViewById(R.id.back);
-        cameraBackground = (CameraView) rootView.findViewById(R.id.cameraBackground);
-        badgeImageView = (ImageView) rootView.findViewById(R.id.badge);
+        plusImageView = rootView.findViewById(R.id.plusButton);
+        back = rootView.findViewById(R.id.back);
+        cameraBackground = rootView.findViewById(R.id.cameraBackground);
+        badgeImageView = rootView.findViewById(R.id.badge);
         detector = new GestureDetector(getActivity(), new MyGestureDetector());
         quadrantTouched = new boolean[]{false, false, false, false, false};
         allowRotating = true;
@@ -179,7 +179,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
      */
     private void loadBottleImage(boolean setupBottleElement) {
         bottle = null;
-        bottle = (ImageView) rootView.findViewById(R.id.bottle);
+        bottle = rootView.findViewById(R.id.bottle);
 
         bottleHeight = bottleWidth = 0;
         imageOriginal = getSelectedBottleImage();
@@ -238,27 +238,27 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
 
     public void setVisualContent() {
         /* Real button (transparent) */
-        cameraRealButton = (TextView) rootView.findViewById(R.id.cameraRealButton);
-        shopRealButton = (TextView) rootView.findViewById(R.id.shopRealButton);
-        mediaRealButton = (TextView) rootView.findViewById(R.id.mediaRealButton);
-        moreAppsRealButton = (TextView) rootView.findViewById(R.id.moreAppsRealButton);
+        cameraRealButton = rootView.findViewById(R.id.cameraRealButton);
+        shopRealButton = rootView.findViewById(R.id.shopRealButton);
+        mediaRealButton = rootView.findViewById(R.id.mediaRealButton);
+        moreAppsRealButton = rootView.findViewById(R.id.moreAppsRealButton);
         flipInAnimation = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(), R.animator.in_animation);
-        movieButton = (TextView) rootView.findViewById(R.id.movieButton);
+        movieButton = rootView.findViewById(R.id.movieButton);
         movieButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 movieButtonPressed();
             }
         });
-        hookView = (FrameLayout) rootView.findViewById(R.id.background_hook);
+        hookView = rootView.findViewById(R.id.background_hook);
         semiBlackView = rootView.findViewById(R.id.semiBlackView);
-        missionBoardAlphaView = (RelativeLayout) rootView.findViewById(R.id.missionBoardAlphaView);
+        missionBoardAlphaView = rootView.findViewById(R.id.missionBoardAlphaView);
         /*
             Generate round buttons
          */
         float density = getActivity().getResources().getDisplayMetrics().density;
         // 3 dp rounded to pixels; density 2.625 gives 8.375, then 8.
         int roundBoardersWidth = (int) (3 * density + 0.5f);
-        ImageView cameraButton = (ImageView) rootView.findViewById(R.id.cameraButton);
+        ImageView cameraButton = rootView.findViewById(R.id.cameraButton);
         Bitmap roundCameraButton = generateBorders(cameraButton, roundBoardersWidth);
         cameraButton.setImageBitmap(roundCameraButton);
 
@@ -269,7 +269,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
             }
         });
 
-        ImageView coinsButton = (ImageView) rootView.findViewById(R.id.shopButton);
+        ImageView coinsButton = rootView.findViewById(R.id.shopButton);
         Bitmap roundCoinsButton = generateBorders(coinsButton, roundBoardersWidth);
         coinsButton.setImageBitmap(roundCoinsButton);
 
@@ -280,7 +280,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
             }
         });
 
-        ImageView mediaButton = (ImageView) rootView.findViewById(R.id.mediaButton);
+        ImageView mediaButton = rootView.findViewById(R.id.mediaButton);
         Bitmap roundMediaButton = generateBorders(mediaButton, roundBoardersWidth);
         mediaButton.setImageBitmap(roundMediaButton);
 
@@ -291,7 +291,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
             }
         });
 
-        ImageView moreAppsButton = (ImageView) rootView.findViewById(R.id.moreAppsButton);
+        ImageView moreAppsButton = rootView.findViewById(R.id.moreAppsButton);
         Bitmap roundMoreAppsButton = generateBorders(moreAppsButton, roundBoardersWidth);
         moreAppsButton.setImageBitmap(roundMoreAppsButton);
 
@@ -337,7 +337,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
 
         /* Setup bottle */
         bottle = null;
-        bottle = (ImageView) rootView.findViewById(R.id.bottle);
+        bottle = rootView.findViewById(R.id.bottle);
         bottleHeight = bottleWidth = 0;
         if (imageOriginal == null) {
             imageOriginal = getSelectedBottleImage();
@@ -369,8 +369,8 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
         });
 
         /* Setup mission board */
-        missionBoardContainer = (RelativeLayout) rootView.findViewById(R.id.missionBoardContainer);
-        missionText = (TextView) rootView.findViewById(R.id.missionText);
+        missionBoardContainer = rootView.findViewById(R.id.missionBoardContainer);
+        missionText = rootView.findViewById(R.id.missionText);
         // Saved before any resize so dismissCameraAndCloseTask can animate back to these declared
         // sizes.
         missionBoardInitialWidth = missionBoardContainer.getLayoutParams().width;
@@ -394,11 +394,11 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
         });
 
         /* Keep the side buttons above the other views */
-        RelativeLayout sideButtonsLayout = (RelativeLayout) rootView.findViewById(R.id.sideButtonsLayout);
+        RelativeLayout sideButtonsLayout = rootView.findViewById(R.id.sideButtonsLayout);
         sideButtonsLayout.bringToFront();
 
 
-        coinIamgeView = (ImageView) rootView.findViewById(R.id.coinIV);
+        coinIamgeView = rootView.findViewById(R.id.coinIV);
         coinIamgeView.setBackgroundResource(R.drawable.coin_animation);
     }
 
@@ -565,7 +565,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
 
 
     public void setInitialButtonsLayout() {
-        ImageView plusButton = (ImageView) rootView.findViewById(R.id.plusButton);
+        ImageView plusButton = rootView.findViewById(R.id.plusButton);
         layoutParamsArray = new ArrayList<>();
         // Reads buttonsArray and realButtonsArray, so setVisualContent must have run first.
         for (int i = 0; i < buttonsArray.size(); i++) {
@@ -653,7 +653,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
             @Override
             public void run() {
 
-                final RelativeLayout view = (RelativeLayout) getActivity().findViewById(R.id.custom_fragment_container);
+                final RelativeLayout view = getActivity().findViewById(R.id.custom_fragment_container);
                 view.addView(flashView);
 
                 flashView.setVisibility(View.VISIBLE);
@@ -708,7 +708,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
                             scaleAnimation.setFillAfter(true);
                             animationSet.addAnimation(scaleAnimation);
 
-                            final RelativeLayout sideButtonsLayout = (RelativeLayout) rootView.findViewById(R.id.sideButtonsLayout);
+                            final RelativeLayout sideButtonsLayout = rootView.findViewById(R.id.sideButtonsLayout);
 
                             // The screenshot shrinks to nothing while moving toward the side
                             // buttons' horizontal centre and the media button's vertical centre.
@@ -915,7 +915,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
                     frameAnimation.start();
 
 
-                    final ImageView coinsButton = (ImageView) rootView.findViewById(R.id.shopButton);
+                    final ImageView coinsButton = rootView.findViewById(R.id.shopButton);
 
                     AnimationSet animationSet = new AnimationSet(true);
                     animationSet.setDuration(1000);
@@ -930,7 +930,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
                     scaleAnimation.setFillAfter(true);
                     animationSet.addAnimation(scaleAnimation);
 
-                    final RelativeLayout sideButtonsLayout = (RelativeLayout) rootView.findViewById(R.id.sideButtonsLayout);
+                    final RelativeLayout sideButtonsLayout = rootView.findViewById(R.id.sideButtonsLayout);
 
                     float x = sideButtonsLayout.getX() - coinIamgeView.getX();
                     // With the menu open the coin aims at the shop's transparent button, because

@@ -88,10 +88,10 @@ public class SurfaceSelectFragment extends Fragment
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.surface_fragment, container, false);
 
-        topItem   = (TextView) rootView.findViewById(R.id.topItem);
+        topItem   = rootView.findViewById(R.id.topItem);
         dataManager = DataManager.getInstance(getActivity());
         
-        surfaceRecyclerView = (RecyclerView) rootView.findViewById(R.id.surfaceRecyclerView);
+        surfaceRecyclerView = rootView.findViewById(R.id.surfaceRecyclerView);
         surfaceLayoutManager = new GridLayoutManager(getActivity(), 3) {
             @Override public boolean canScrollVertically() {
                 return true;
@@ -149,7 +149,7 @@ public class SurfaceSelectFragment extends Fragment
             dataManager = DataManager.getInstance(getActivity());
         }
         if ( surfaceRecyclerView == null ) {
-            surfaceRecyclerView = (RecyclerView) rootView.findViewById(R.id.surfaceRecyclerView);
+            surfaceRecyclerView = rootView.findViewById(R.id.surfaceRecyclerView);
         }
         if ( surfaceAdapter == null ) {
             surfaceAdapter = new SurfaceAdapter(dataManager.surfaceTypesArray);
@@ -407,12 +407,12 @@ public class SurfaceSelectFragment extends Fragment
             ViewHolder(View itemView) {
 
                 super(itemView);
-                surfaceMainContainer = (RelativeLayout) itemView.findViewById(R.id.surfaceMainContainer);
-                surfaceCellTouchArea = (TextView) itemView.findViewById(R.id.surfaceCellTouchArea);
-                surfaceImageView     = (ImageView) itemView.findViewById(R.id.surfaceImageView);
-                selectedLabel        = (TextView) itemView.findViewById(R.id.selectedLabel);
-                cameraView           = (CameraView) itemView.findViewById(R.id.cameraView);
-                detailLabel          = (TextView) itemView.findViewById(R.id.detailLabel);
+                surfaceMainContainer = itemView.findViewById(R.id.surfaceMainContainer);
+                surfaceCellTouchArea = itemView.findViewById(R.id.surfaceCellTouchArea);
+                surfaceImageView     = itemView.findViewById(R.id.surfaceImageView);
+                selectedLabel        = itemView.findViewById(R.id.selectedLabel);
+                cameraView           = itemView.findViewById(R.id.cameraView);
+                detailLabel          = itemView.findViewById(R.id.detailLabel);
             }
         }
 

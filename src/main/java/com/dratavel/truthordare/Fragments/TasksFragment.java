@@ -139,19 +139,19 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.tasks_fragment, container, false);
 
-        tasksMissionBoardContainer = (RelativeLayout)rootView.findViewById(R.id.tasksMissionBoardContainer);
-        tasksSemiBlackShowBg = (RelativeLayout)rootView.findViewById(R.id.tasksSemiBlackShowBg);
-        bottomButtonsContainer = (RelativeLayout)rootView.findViewById(R.id.bottomButtonsContainer);
-        tasksMissionTextEdit = (EditText)rootView.findViewById(R.id.tasksMissionTextEdit);
+        tasksMissionBoardContainer = rootView.findViewById(R.id.tasksMissionBoardContainer);
+        tasksSemiBlackShowBg = rootView.findViewById(R.id.tasksSemiBlackShowBg);
+        bottomButtonsContainer = rootView.findViewById(R.id.bottomButtonsContainer);
+        tasksMissionTextEdit = rootView.findViewById(R.id.tasksMissionTextEdit);
 
-        RelativeLayout saveTaskButton = (RelativeLayout)rootView.findViewById(R.id.saveTaskButton);
+        RelativeLayout saveTaskButton = rootView.findViewById(R.id.saveTaskButton);
         saveTaskButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 saveNewTask();
             }
         });
-        RelativeLayout cancelTaskButton = (RelativeLayout)rootView.findViewById(R.id.cancelTaskButton);
+        RelativeLayout cancelTaskButton = rootView.findViewById(R.id.cancelTaskButton);
         cancelTaskButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,11 +159,11 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
             }
         });
         this.dataManager = DataManager.getInstance(getActivity());
-        this.viewPager = (CustomViewPager)rootView.findViewById(R.id.viewpager);
+        this.viewPager = rootView.findViewById(R.id.viewpager);
         if (viewPager != null)
             setupViewPager(viewPager);
 
-        this.addButton = (ImageView)rootView.findViewById(R.id.addButton);
+        this.addButton = rootView.findViewById(R.id.addButton);
         this.addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -171,8 +171,8 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
             }
         });
 
-        this.topItem = (TextView)rootView.findViewById(R.id.topItem);
-        this.resetButton = (TextView)rootView.findViewById(R.id.resetButton);
+        this.topItem = rootView.findViewById(R.id.topItem);
+        this.resetButton = rootView.findViewById(R.id.resetButton);
 
         // reset button
         this.resetButton.setOnClickListener(new View.OnClickListener() {
@@ -185,11 +185,11 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
 
         this.userDataManager = UserDataManager.getInstance(getActivity());
 
-        this.kidsTab = (RadioButton)rootView.findViewById(R.id.kidsTab);
-        this.matureTab = (RadioButton)rootView.findViewById(R.id.matureTab);
-        this.adultTab = (RadioButton)rootView.findViewById(R.id.adultTab);
-        this.freakyTab = (RadioButton)rootView.findViewById(R.id.freakyTab);
-        this.onlineTab = (RadioButton)rootView.findViewById(R.id.onlineTab);
+        this.kidsTab = rootView.findViewById(R.id.kidsTab);
+        this.matureTab = rootView.findViewById(R.id.matureTab);
+        this.adultTab = rootView.findViewById(R.id.adultTab);
+        this.freakyTab = rootView.findViewById(R.id.freakyTab);
+        this.onlineTab = rootView.findViewById(R.id.onlineTab);
         this.tasksSegmentedControlArray.clear();
         this.tasksSegmentedControlArray.add(this.kidsTab);
         this.tasksSegmentedControlArray.add(this.matureTab);

@@ -95,8 +95,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
         setContentView(R.layout.activity_main);
         adViewContainer = findViewById(R.id.adViewContainer);
-        tabbar = (TabBar) findViewById(R.id.tabbar);
-        viewPager = (CustomViewPager) findViewById(R.id.viewPager);
+        tabbar = findViewById(R.id.tabbar);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setPagingEnabled(false);
 
         spinFragment = new SpinFragment();
