@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 (bottles) and 7 (surfaces), through the Bottles and Surfaces tabs. */
+/** Bottles and surfaces, through the Bottles and Surfaces tabs. */
 public class BottlesSurfacesTest extends GameTestBase {
 
     private static final int WOOD = 0, SAND = 4, MIRROR = 5; // grid positions in the plist order

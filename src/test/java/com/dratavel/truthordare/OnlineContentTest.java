@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: store settings and online tasks from the server stand-in. */
+/** Store settings and online tasks from the server stand-in. */
 public class OnlineContentTest extends GameTestBase {
 
     private static final File STUB_FILES = new File("stubs/server-files"), ASSETS = new File("src/main/assets");

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2 to 5 (spin, side menu, media gallery, task video) driven from MainActivity, then the rules
+ * Spin, side menu, media gallery and task video, driven from MainActivity, then the rules
  * they rest on: the task pool's category, credits, the saved media list.
  */
 public class PlayTest extends GameTestBase {
@@ -294,7 +294,7 @@ public class PlayTest extends GameTestBase {
         assertTrue(new File(activity.getDir("Documents", Activity.MODE_PRIVATE), media.get(0).mediaFileName + "-thumb.jpg").length() > 0);
     }
 
-    // ---- the rules these jobs rest on ----
+    // ---- the rules they rest on ----
 
     @Test
     public void taskPoolIsFedBySelectedCategory() {

@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 to 15: the Settings tab, the language list, about and more apps. */
+/** The Settings tab, the language list, about and more apps. */
 public class SettingsTest extends GameTestBase {
 
     private int players;

@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: the shop, opened as the game opens it and driven through its cells. */
+/** The shop, opened as the game opens it and driven through its cells. */
 public class ShopTest extends GameTestBase {
 
     private DataManager dm;

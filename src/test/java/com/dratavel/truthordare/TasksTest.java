@@ -42,7 +42,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 (Tasks tab) and 11 (buy-in-app dialog), driven through the real Tasks tab. */
+/** The Tasks tab and the buy-in-app dialog, driven through the real Tasks tab. */
 public class TasksTest extends GameTestBase {
 
     private View root;
@@ -172,7 +172,7 @@ public class TasksTest extends GameTestBase {
         return null;
     }
 
-    // ---- job 8: category tabs ------------------------------------------------------------------
+    // ---- category tabs ------------------------------------------------------------------
 
     @Test
     public void lockedCategoriesOpenTheShopOnTheirProductAndTheBoughtOneIsSelectedAndPlayed() throws Exception {
@@ -237,7 +237,7 @@ public class TasksTest extends GameTestBase {
         return (List<TaskObject>) f.get(activity.spinFragment);
     }
 
-    // ---- job 8: add a task ---------------------------------------------------------------------
+    // ---- add a task ---------------------------------------------------------------------
 
     @Test
     public void addedTaskIsListedSavedAndSurvivesARestart() throws Exception {
@@ -319,7 +319,7 @@ public class TasksTest extends GameTestBase {
         assertEquals(userTasks, dm().getUserMadeTasks().size());
     }
 
-    // ---- job 8: delete a task ------------------------------------------------------------------
+    // ---- delete a task ------------------------------------------------------------------
 
     @Test
     public void deletingATaskAsksThenRemovesAndSavesButNeverTheLastOne() throws Exception {
@@ -349,7 +349,7 @@ public class TasksTest extends GameTestBase {
         assertEquals(1, dm().taskCategoriesArray.get(0).tasksArray.size());
     }
 
-    // ---- job 8: reset to default ---------------------------------------------------------------
+    // ---- reset to default ---------------------------------------------------------------
 
     @Test
     public void resetRestoresTheBundledTasksInEveryPageAndTheTitle() throws Exception {
@@ -385,7 +385,7 @@ public class TasksTest extends GameTestBase {
         assertTrue(dm().getUserMadeTasks().isEmpty());
     }
 
-    // ---- job 8: online tab suggestions ---------------------------------------------------------
+    // ---- online tab suggestions ---------------------------------------------------------
 
     @Test
     public void onlineTabSendsASuggestionToAnalyticsDropsBlankAndNeedsInternet() throws Exception {
@@ -416,7 +416,7 @@ public class TasksTest extends GameTestBase {
         assertEquals(activity.getString(R.string.kNoInternetAlertTitle), dialogTitle(dialog()));
     }
 
-    // ---- job 11: buy-in-app dialog -------------------------------------------------------------
+    // ---- buy-in-app dialog -------------------------------------------------------------
 
     @Test
     public void buyInAppDialogShowsItsOffersGoesToBillingAndCloses() throws Exception {
