@@ -43,7 +43,7 @@ public class BraveTruthOrDareApplication extends MultiDexApplication
         // An empty value means no language was stored, and the system locale is kept.
         String appLang = PreferenceManager.getDefaultSharedPreferences(this).getString("lang", "");
 
-        if(!appLang.isEmpty() && appLang.length() != 0)
+        if(!appLang.isEmpty())
         {
             String langFileName = appLang;
 

@@ -124,11 +124,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         else
         {
             File documentsDirectory = context.getDir("Documents",Context.MODE_PRIVATE);
-            File fileToPrint = new File(documentsDirectory, String.format("%s.plist",uniqueFileName));
+            File downloadedFile = new File(documentsDirectory, String.format("%s.plist",uniqueFileName));
 
             Log.i("",String.format("#FINISH# reason = %s \n unique File Name = %s",reason,uniqueFileName));
 
-            listener.onTaskCompleted(reason,fileToPrint,context);
+            listener.onTaskCompleted(reason,downloadedFile,context);
         }
     }
 }

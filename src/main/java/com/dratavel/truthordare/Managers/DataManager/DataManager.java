@@ -284,7 +284,7 @@ public class DataManager implements OnTaskCompleted{
 
     private  ArrayList<BottleObject> getBottleTypesFromDataSource(){
         bottleTypesArray = parseBottleTypesArrayFromDict(plistData);
-        return (bottleTypesArray != null) ? bottleTypesArray : null;
+        return bottleTypesArray;
     }
 
     private ArrayList<BottleObject> parseBottleTypesArrayFromDict(NSDictionary plistDict){
@@ -315,7 +315,7 @@ public class DataManager implements OnTaskCompleted{
 
     public ArrayList<SurfaceObject> getSurfaceTypesFromDataSource(){
         surfaceTypesArray = parseSurfaceTypesArrayFromDict(plistData);
-        return (surfaceTypesArray != null) ? surfaceTypesArray : null;
+        return surfaceTypesArray;
     }
 
     private ArrayList<SurfaceObject> parseSurfaceTypesArrayFromDict(NSDictionary plistDict){
@@ -464,19 +464,17 @@ public class DataManager implements OnTaskCompleted{
 	}
 
 	public Integer integerForKey(String key, Context context){
-		Integer result;
 		SharedPreferences preferenceSettings = context.getSharedPreferences("MyPreferences",Context.MODE_PRIVATE);
 		// A missing key reads as 0, which selectedCategoryObject maps to CategoryIdNormal.
-		result = preferenceSettings.getInt(key, 0);
-		return result;
+		return preferenceSettings.getInt(key, 0);
 	}
 
 	public String getCategoryDisplayNameForCategoryId(int categoryId, Context context){
-		for(CategoryObject categotyObject : taskCategoriesArray){
-			if(categotyObject.categoryId == categoryId){
+		for(CategoryObject categoryObject : taskCategoriesArray){
+			if(categoryObject.categoryId == categoryId){
 				// The category's localKey is used as a string resource name. getIdentifier returns
 				// 0 for an unknown name, and getString then throws Resources.NotFoundException.
-				return context.getResources().getString(context.getResources().getIdentifier(categotyObject.localKey, "string", "com.dratavel.truthordare"));
+				return context.getResources().getString(context.getResources().getIdentifier(categoryObject.localKey, "string", "com.dratavel.truthordare"));
 			}
 		}
 		Log.i("",String.format("cant find category DisplayName with Id: %d", categoryId));
@@ -489,8 +487,8 @@ public class DataManager implements OnTaskCompleted{
 	 */
 	public ArrayList<TaskObject> getUserMadeTasks(){
 		ArrayList<TaskObject> userMadeTasks = new ArrayList<TaskObject>();
-		for(CategoryObject categotyObject : taskCategoriesArray){
-			for(TaskObject task : categotyObject.tasksArray){
+		for(CategoryObject categoryObject : taskCategoriesArray){
+			for(TaskObject task : categoryObject.tasksArray){
 				if (task.isUserMade)
 				{
 					userMadeTasks.add(task);
@@ -511,9 +509,9 @@ public class DataManager implements OnTaskCompleted{
 	/**
 	 * Each case matches the intValue of the constant it returns; any other number returns null.
 	 */
-	public CategoryId getCategoryIdForInt(int categotyInt){
+	public CategoryId getCategoryIdForInt(int categoryInt){
 		CategoryId categoryId = null;
-		switch (categotyInt) {
+		switch (categoryInt) {
 			case 0:
 				categoryId = CategoryId.CategoryIdNormal;
 				break;
@@ -546,18 +544,18 @@ public class DataManager implements OnTaskCompleted{
 	 * list is empty.
 	 */
 	public CategoryObject getCategoryObjectWithId(CategoryId categoryId, Context context){
-		for(CategoryObject categotyObject : taskCategoriesArray){
-			if(categotyObject.categoryId == categoryId.intValue){
-				return categotyObject;
+		for(CategoryObject categoryObject : taskCategoriesArray){
+			if(categoryObject.categoryId == categoryId.intValue){
+				return categoryObject;
 			}
 		}
 		Log.i("",String.format("cant find category with Id: %d", categoryId.intValue));
 		if(categoryId == CategoryId.CategoryIdOnline){
 			if(TODUtils.isReachable(context)){
 				boolean didLoadOnlineCat = false;
-				for(CategoryObject categotyObject : taskCategoriesArray){
-					if(categotyObject.categoryId == categoryId.intValue){
-						return categotyObject;
+				for(CategoryObject categoryObject : taskCategoriesArray){
+					if(categoryObject.categoryId == categoryId.intValue){
+						return categoryObject;
 					}
 				}
 				if(!didLoadOnlineCat){
@@ -816,7 +814,7 @@ public class DataManager implements OnTaskCompleted{
 			if(newReward.getRewardType() == RewardType.RewardTypeShareToGallery.intValue){
 				// This reads shouldShowGallery, which only the initial-values block above sets, so
 				// products and rewards must keep being parsed after that block.
-				if(storeObject.shouldShowGallery == false)
+				if(!storeObject.shouldShowGallery)
 				{
 					newReward.setIsHidden(true);
 				}
@@ -953,7 +951,7 @@ public class DataManager implements OnTaskCompleted{
 						if (!copiedPlist.exists() || copiedPlist.delete()) {
 							// renameTo moves the downloaded file, so it is no longer at its
 							// download path afterwards.
-							Boolean isRenamed = file.renameTo(copiedPlist);
+							boolean isRenamed = file.renameTo(copiedPlist);
 							if(isRenamed){
 								Log.i("", "success writing online tasks to plist");
 								loadOnlineCategory(context);
@@ -977,7 +975,7 @@ public class DataManager implements OnTaskCompleted{
 	private void loadStoreSettingsFromServer(File file, Context context){
 		documentsDir = context.getDir("Documents", Context.MODE_PRIVATE);
 		File storeSettingsPlist = new File(documentsDir, TODUtils.getStoreSettingsPlistFileName(context));
-		Boolean isRenamed = file.renameTo(storeSettingsPlist);
+		boolean isRenamed = file.renameTo(storeSettingsPlist);
 		if(isRenamed){
 			Log.i("", "OK - file was renamed");
 			loadStoreSettings(context);

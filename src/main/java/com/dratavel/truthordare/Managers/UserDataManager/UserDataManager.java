@@ -252,8 +252,7 @@ public class UserDataManager {
     public boolean userDidDismissPleaseRateAlert() {
         // parseBoolean is true only for "true" in any case, so the stored "0" defaults read as
         // false. The setter below writes "true" or "false".
-        Boolean didDismiss = Boolean.parseBoolean(userDataDictionary.get("DidDismissNoReviewMessage"));
-        return didDismiss;
+        return Boolean.parseBoolean(userDataDictionary.get("DidDismissNoReviewMessage"));
     }
 
     public void setUserDidDismissPleaseRateAlert(boolean didDismiss, Context context) {
@@ -324,8 +323,8 @@ public class UserDataManager {
     }
 
     public boolean userDidLogin() {
-        String didLike = userDataDictionary.get("UserLogin");
-        return "1".equals(didLike);
+        String didLogin = userDataDictionary.get("UserLogin");
+        return "1".equals(didLogin);
     }
 
     public void setUserShareCurrentVersionOnFacebook(Context context) {
