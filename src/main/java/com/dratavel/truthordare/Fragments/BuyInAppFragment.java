@@ -77,9 +77,9 @@ public class BuyInAppFragment extends Fragment {
                     public void run() {
                         //Show the view
                         int parentHeight = rootView.getHeight();
-                        Animation a = getAnimation(-parentHeight, 0);
+                        Animation slideInAnimation = getAnimation(-parentHeight, 0);
                         buyInAppContainerView.setVisibility(View.VISIBLE);
-                        a.setAnimationListener(new Animation.AnimationListener() {
+                        slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
                             }
@@ -109,7 +109,7 @@ public class BuyInAppFragment extends Fragment {
                             public void onAnimationRepeat(Animation animation) {
                             }
                         });
-                        buyInAppContainerView.startAnimation(a);
+                        buyInAppContainerView.startAnimation(slideInAnimation);
                     }
                 };
                 new Handler(Looper.getMainLooper()).post(r);
@@ -145,7 +145,6 @@ public class BuyInAppFragment extends Fragment {
     private BroadcastReceiver iapProductPurchased = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getStringExtra("productId");
             dismiss();
         }
     };
@@ -260,14 +259,14 @@ public class BuyInAppFragment extends Fragment {
             public void onAnimationEnd(Animation animation) {
                 //Close button fade out ended
                 int parentHeight = rootView.getHeight();
-                Animation a = getAnimation(0,-parentHeight);
+                Animation slideOutAnimation = getAnimation(0,-parentHeight);
                 buyInAppContainerView.setVisibility(View.VISIBLE);
                 // Fill-after keeps the panel above the screen once the slide ends.
-                a.setFillAfter(true);
-                buyInAppContainerView.startAnimation(a);
+                slideOutAnimation.setFillAfter(true);
+                buyInAppContainerView.startAnimation(slideOutAnimation);
                 // Attaching the listener after startAnimation still works, because the animation
                 // only begins on the next drawing pass.
-                a.setAnimationListener(new Animation.AnimationListener() {
+                slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 

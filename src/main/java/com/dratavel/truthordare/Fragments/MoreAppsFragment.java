@@ -29,7 +29,7 @@ public class MoreAppsFragment extends Fragment {
     private UserDataManager userDataManager;
 
     private RelativeLayout moreAppsSemiBlackShowBg;
-    private int previousIndex;
+    private int nextBubbleIndex;
     private ArrayList<CircleImageView> initialBubbleViewsArray = new ArrayList<>();
     private ArrayList<CircleImageView> bubbleViewsArray = new ArrayList<>();
 
@@ -147,8 +147,8 @@ public class MoreAppsFragment extends Fragment {
     private void animateSingleBubble() {
         // When the index reaches the bubble count the timer stops and dismissal is enabled. With
         // no ads this happens on the first tick.
-        if (previousIndex < bubbleViewsArray.size()) {
-            final CircleImageView view = bubbleViewsArray.get(previousIndex++);
+        if (nextBubbleIndex < bubbleViewsArray.size()) {
+            final CircleImageView view = bubbleViewsArray.get(nextBubbleIndex++);
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -246,7 +246,7 @@ public class MoreAppsFragment extends Fragment {
     private void dismiss() {
         // The index is reset so the close sequence walks the bubbles from the first again.
         // Clearing the listener stops repeated taps from starting a second close timer.
-        previousIndex = 0;
+        nextBubbleIndex = 0;
         moreAppsSemiBlackShowBg.setOnClickListener(null);
         animateCloseBubbleViews();
     }
@@ -269,8 +269,8 @@ public class MoreAppsFragment extends Fragment {
     }
 
     private void animateCloseSingleBubble() {
-        if (previousIndex < bubbleViewsArray.size()) {
-            CircleImageView view = bubbleViewsArray.get(previousIndex++);
+        if (nextBubbleIndex < bubbleViewsArray.size()) {
+            CircleImageView view = bubbleViewsArray.get(nextBubbleIndex++);
             view.setVisibility(View.VISIBLE);
             animateCloseView(view);
         } else {

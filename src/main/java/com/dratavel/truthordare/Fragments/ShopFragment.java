@@ -72,7 +72,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
     private boolean waitForUserToRate;
     private boolean waitForUserToDownloadFreeGame;
     private Date downloadGameTimeStart;
-    ImageView coinIamgeView;
+    ImageView coinImageView;
     Timer coinAnimationTimer;
     int animatingCoinsSum = 0;
     RelativeLayout shopMainContainer;
@@ -119,10 +119,10 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
 
         // The data source depends on which tab is checked, so the list and the casts in
         // onBindViewHolder must always come from the same check.
-        mAdapter = new MyAdapter(currentDataSourceArray());
+        mAdapter = new ShopAdapter(currentDataSourceArray());
         mRecyclerView.setAdapter(mAdapter);
 
-        coinIamgeView = rootView.findViewById(R.id.coinShopIV);
+        coinImageView = rootView.findViewById(R.id.coinShopIV);
 
         //Show shop from bottom and set actions
         shopContainerView = rootView.findViewById(R.id.shopContainerView);
@@ -151,9 +151,9 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                                                      int parentHeight = rootView.getHeight();
                                                      // Slides the shop down from one full height above
                                                      // its place to its resting position.
-                                                     Animation animation = getAnimation(-parentHeight,0);
+                                                     Animation slideInAnimation = getAnimation(-parentHeight,0);
                                                      shopContainerView.setVisibility(View.VISIBLE);
-                                                     animation.setAnimationListener(new Animation.AnimationListener() {
+                                                     slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                                                                                         @Override
                                                                                         public void onAnimationStart(Animation animation) {
 
@@ -186,7 +186,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
 
                                                     }
                                                 });
-                                                         shopContainerView.startAnimation(animation);
+                                                         shopContainerView.startAnimation(slideInAnimation);
                                                          }
                                                      }; new Handler(Looper.getMainLooper()).post(r);
                                              }
@@ -259,8 +259,8 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
     {
         if (indexPathToSelect != -1)
         {
-            MyAdapter.ViewHolder timeBonusCell = (MyAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(indexPathToSelect);
-            shakeView(timeBonusCell.itemView);
+            ShopAdapter.ViewHolder productCell = (ShopAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(indexPathToSelect);
+            shakeView(productCell.itemView);
         }
     }
 
@@ -293,15 +293,15 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
         reloadAdapter();
     }
 
-    //Set creditsLabel, coinIamgeView etc...
+    //Set creditsLabel, coinImageView etc...
     public void setVisualContent() {
 
-        coinIamgeView = rootView.findViewById(R.id.coinShopIV);
-        coinIamgeView.setBackgroundResource(R.drawable.coin_animation);
-        coinIamgeView.setVisibility(View.VISIBLE);
+        coinImageView = rootView.findViewById(R.id.coinShopIV);
+        coinImageView.setBackgroundResource(R.drawable.coin_animation);
+        coinImageView.setVisibility(View.VISIBLE);
         // The coin_animation resource must be an AnimationDrawable, or this cast throws.
         AnimationDrawable frameAnimation =
-                (AnimationDrawable) coinIamgeView.getBackground();
+                (AnimationDrawable) coinImageView.getBackground();
         frameAnimation.start();
 
         //Set credits label
@@ -318,11 +318,11 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
         int parentHeight = rootView.getHeight();
         // Exit reverses the entry: slide up by the full height, then fade the background over 300
         // ms.
-        Animation animation = getAnimation(0,-parentHeight);
+        Animation slideOutAnimation = getAnimation(0,-parentHeight);
         shopContainerView.setVisibility(View.VISIBLE);
-        animation.setFillAfter(true);
-        shopContainerView.startAnimation(animation);
-        animation.setAnimationListener(new Animation.AnimationListener() {
+        slideOutAnimation.setFillAfter(true);
+        shopContainerView.startAnimation(slideOutAnimation);
+        slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -388,8 +388,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
         AnimationSet as = new AnimationSet(true);
         as.setFillEnabled(true);
 
-        AnticipateOvershootInterpolator interpolator = new AnticipateOvershootInterpolator();
-        as.setInterpolator(interpolator);
+        as.setInterpolator(new AnticipateOvershootInterpolator());
 
 
         TranslateAnimation ta = new TranslateAnimation(0, 0, fromY, toY);
@@ -405,8 +404,8 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
     private void productCellDidPressedAtPositionWithObject(int position,ProductObject currentProductObject)
     {
         if (userDataManager.userCredits() < currentProductObject.productPrice || userDataManager.isPurchasedProductWithType(userDataManager.getProductTypeForInt(currentProductObject.productType))) {
-            ProductObject prodObject = (ProductObject)dataManager.visibleProductsArray().get(position);
-            MyAdapter.ViewHolder prodCell = (MyAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(dataManager.visibleProductsArray().indexOf(prodObject));
+            ProductObject prodObject = dataManager.visibleProductsArray().get(position);
+            ShopAdapter.ViewHolder prodCell = (ShopAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(dataManager.visibleProductsArray().indexOf(prodObject));
             shakeView(prodCell.priceContainerView);
         }
     }
@@ -433,7 +432,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                     timeBonusObject = reward;
                 }
             }
-            MyAdapter.ViewHolder timeBonusCell = (MyAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(dataManager.visibleRewardsArray(getContext()).indexOf(timeBonusObject));
+            ShopAdapter.ViewHolder timeBonusCell = (ShopAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(dataManager.visibleRewardsArray(getContext()).indexOf(timeBonusObject));
             // The action label holds the countdown, so that is what shakes.
             shakeView(timeBonusCell.actionLabel);
         }
@@ -453,7 +452,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                 timeBonusObject = reward;
             }
         }
-        final MyAdapter.ViewHolder timeBonusCell = (MyAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(dataManager.visibleRewardsArray(getContext()).indexOf(timeBonusObject));
+        final ShopAdapter.ViewHolder timeBonusCell = (ShopAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(dataManager.visibleRewardsArray(getContext()).indexOf(timeBonusObject));
 
         if (timeBonusCell != null)
         {
@@ -529,7 +528,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
     }
 
     private void showAlreadyRatedThisVersion() {
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.kAlreadyRateAlertTitle)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -591,7 +590,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                     // The #coins# placeholder in the instructions text is replaced with the reward
                     // amount.
                     String instructionText = getResources().getString(R.string.kFreeGameInstructionsText).replace("#coins#", String.format("%d", dataManager.rewardObjectWithType(DataManager.RewardType.RewardTypeDownloadFreeGame).reward));
-                    AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.kFreeGameInstructionsTitle)
                             .setMessage(instructionText)
                             .setPositiveButton(R.string.kFreeGameInstructionsOk, new DialogInterface.OnClickListener() {
@@ -643,7 +642,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
             else
             {
                 ((MainActivity)getActivity()).trackAnalytics("Shop","Download Free Game Failed to load",null,"Shop");
-                android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                new android.support.v7.app.AlertDialog.Builder(getActivity())
                         .setTitle(R.string.kUnknownErrorAlertText)
 
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -655,7 +654,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
     }
 
     private void showAlreadyDownloadedFreeGameInThisVersion() {
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.kAlreadyDownloadedFreeGameInThisVersionAlertTitle)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -676,15 +675,14 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
         // last one wins. The offer wall uses offerWallEarnedAmmount instead of its configured
         // reward, so that field must be set before this runs. A purchase uses the negated product
         // price.
-        int ammount = 0;
+        int amount = 0;
         if (rewardType != DataManager.RewardType.RewardTypeNone) {
             for (RewardObject reward : dataManager.visibleRewardsArray(getContext())) {
                 if (reward.rewardType== rewardType.intValue) {
-                    int positionInDataSourceArray = dataManager.visibleRewardsArray(getContext()).indexOf(reward);
                     if (reward.rewardType== DataManager.RewardType.RewardTypeOfferWall.intValue) {
-                        ammount = offerWallEarnedAmmount;
+                        amount = offerWallEarnedAmmount;
                     } else {
-                        ammount = reward.reward;
+                        amount = reward.reward;
                     }
 
                 }
@@ -693,15 +691,14 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
             if (prodType != DataManager.ProductType.ProductTypeNone) {
                 for (ProductObject product : dataManager.visibleProductsArray()) {
                     if (product.productType== prodType.intValue) {
-                        int positionInDataSourceArray = dataManager.visibleProductsArray().indexOf(product);
-                        ammount = -(product.productPrice);
+                        amount = -(product.productPrice);
                     }
                 }
             }
         }
 
         coinAnimationTimer = new Timer();
-        final int finalAmmount = ammount;
+        final int finalAmount = amount;
         coinAnimationTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -717,30 +714,29 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                 // start at 0, 150, 300, 450 and 600 ms and the timer stops at 750 ms. For a
                 // purchase the single coin starts at 0 ms and the timer stops at 150 ms.
                 if (animatingCoinsSum <= (isBuy ? 1 : 5)) {
-                    final ImageView bigCoinIamgeView = new ImageView(ShopFragment.this.getActivity());
-                    bigCoinIamgeView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    final ImageView bigCoinImageView = new ImageView(ShopFragment.this.getActivity());
+                    bigCoinImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     // The coin keeps the touch area's layout params but is resized to a 70 dp
                     // square. At density 2.0 that is (int)(70 * 2.0 + 0.5) = 140 px; the +0.5
                     // rounds to the nearest pixel.
                     GridLayoutManager.LayoutParams layoutParams = new GridLayoutManager.LayoutParams(touchAreaView.getLayoutParams());
                     float scale = (getContext()).getResources().getDisplayMetrics().density;
                     int width  = (int) (70 * scale + 0.5f);
-                    int height = width;
                     layoutParams.width = width;
-                    layoutParams.height = height;
+                    layoutParams.height = width;
 
 
-                    bigCoinIamgeView.setLayoutParams(layoutParams);
-                    bigCoinIamgeView.setBackgroundResource(R.drawable.coin_animation);
+                    bigCoinImageView.setLayoutParams(layoutParams);
+                    bigCoinImageView.setBackgroundResource(R.drawable.coin_animation);
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            shopMainContainer.addView(bigCoinIamgeView);
+                            shopMainContainer.addView(bigCoinImageView);
 
-                            bigCoinIamgeView.setVisibility(View.VISIBLE);
+                            bigCoinImageView.setVisibility(View.VISIBLE);
                             AnimationDrawable frameAnimation =
-                                    (AnimationDrawable) bigCoinIamgeView.getBackground();
+                                    (AnimationDrawable) bigCoinImageView.getBackground();
                             frameAnimation.start();
                         }
                     });
@@ -751,17 +747,17 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                     coinAnimationSet.setDuration(1000);
                     //create scale animation
 
-                    ScaleAnimation scaleCoinAnimation = new ScaleAnimation(isBuy ? (float) 0.3 : (float) 1.0,
-                            isBuy ? (float) 1.0 : (float) 0.3,
-                            isBuy ? (float) 0.3 : (float) 1.0,
-                            isBuy ? (float) 1.0 : (float) 0.3);
+                    ScaleAnimation scaleCoinAnimation = new ScaleAnimation(isBuy ? 0.3f : 1.0f,
+                            isBuy ? 1.0f : 0.3f,
+                            isBuy ? 0.3f : 1.0f,
+                            isBuy ? 1.0f : 0.3f);
                     coinAnimationSet.addAnimation(scaleCoinAnimation);
 
                     //create translate animation
                     int[] touchAreaXYArray = new int[2];
                     touchAreaView.getLocationInWindow(touchAreaXYArray);
                     int[] smallCoinXYArray = new int[2];
-                    coinIamgeView.getLocationInWindow(smallCoinXYArray);
+                    coinImageView.getLocationInWindow(smallCoinXYArray);
 
                     // A reward flies from the centre of the touched cell to the header coin; a
                     // purchase flies the other way. All positions are window coordinates. With a
@@ -773,7 +769,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                             isBuy ? smallCoinXYArray[1] : (touchAreaXYArray[1] + touchAreaView.getHeight()/2 - width/2),
                             isBuy ? (touchAreaXYArray[1] + touchAreaView.getHeight()/2 - width/2) : smallCoinXYArray[1]);
                     coinAnimationSet.addAnimation(moveCoinAnimation);
-                    final boolean z = isBuy;
+                    final boolean finalIsBuy = isBuy;
 
                     coinAnimationSet.setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -787,12 +783,12 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                                 userDataManager.playSound(R.raw.coin_single, getContext());
                             }
 
-                            //Update the credits label by this coin's share of the ammount.
-                            creditsLabel.setText(String.format( "%d",Integer.valueOf(creditsLabel.getText()+"") + (finalAmmount / (z ? 1 : 5))));
+                            //Update the credits label by this coin's share of the amount.
+                            creditsLabel.setText(String.format( "%d",Integer.valueOf(creditsLabel.getText()+"") + (finalAmount / (finalIsBuy ? 1 : 5))));
 
                             AlphaAnimation fadeOut = new AlphaAnimation(1.0f , 0.0f ) ;
                             fadeOut.setDuration(500);
-                            bigCoinIamgeView.startAnimation(fadeOut);
+                            bigCoinImageView.startAnimation(fadeOut);
                             fadeOut.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationStart(Animation animation) {
@@ -801,8 +797,8 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
 
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
-                                    bigCoinIamgeView.clearAnimation();
-                                    shopMainContainer.removeView(bigCoinIamgeView);
+                                    bigCoinImageView.clearAnimation();
+                                    shopMainContainer.removeView(bigCoinImageView);
                                 }
 
                                 @Override
@@ -819,11 +815,11 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                     });
 
                     // Views are touched on the UI thread only, after the posted addView above.
-                    bigCoinIamgeView.post(new Runnable() {
+                    bigCoinImageView.post(new Runnable() {
                         @Override
                         public void run() {
-                            bigCoinIamgeView.bringToFront();
-                            bigCoinIamgeView.startAnimation(coinAnimationSet);
+                            bigCoinImageView.bringToFront();
+                            bigCoinImageView.startAnimation(coinAnimationSet);
                         }
                     });
                 }
@@ -941,26 +937,26 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                         .setPositiveButton(R.string.kSuggestInAppAlertBuy, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (suggestedInAppProduct != null) {
-                                    String inAppproductId = "";
+                                    String inAppProductId = "";
                                     if (suggestedInAppProduct.productType== DataManager.ProductType.ProductTypeOnlineTasks.intValue) {
-                                        inAppproductId = "com.example.truthordare.online_tasks_access";
+                                        inAppProductId = "com.example.truthordare.online_tasks_access";
                                     } else if (suggestedInAppProduct.productType== DataManager.ProductType.ProductTypeRemoveAds.intValue) {
-                                        inAppproductId = "com.example.truthordare.remove_ads";
+                                        inAppProductId = "com.example.truthordare.remove_ads";
                                     }
                                     if (suggestedInAppProduct.productType== DataManager.ProductType.ProductTypeMatureTasks.intValue) {
-                                        inAppproductId = "com.example.truthordare.mature_tasks_access";
+                                        inAppProductId = "com.example.truthordare.mature_tasks_access";
                                     }
                                     if (suggestedInAppProduct.productType== DataManager.ProductType.ProductTypeAdultTasks.intValue) {
-                                        inAppproductId = "com.example.truthordare.adult_tasks_access";
+                                        inAppProductId = "com.example.truthordare.adult_tasks_access";
                                     }
                                     if (suggestedInAppProduct.productType== DataManager.ProductType.ProductTypeFreakyTasks.intValue)
                                     {
-                                        inAppproductId = "com.example.truthordare.freaky_tasks_access";
+                                        inAppProductId = "com.example.truthordare.freaky_tasks_access";
                                     }
                                     if (suggestedInAppProduct.productType== DataManager.ProductType.ProductTypeMirrorSurface.intValue) {
-                                        inAppproductId = "com.example.truthordare.mirror_surface";
+                                        inAppProductId = "com.example.truthordare.mirror_surface";
                                     }
-                                    ((MainActivity)getActivity()).bp.purchase(getActivity(), inAppproductId);
+                                    ((MainActivity)getActivity()).bp.purchase(getActivity(), inAppProductId);
                                 }
                             }
                         })
@@ -975,8 +971,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
 
 
     public void shakeView(View view) {
-        Animation animShake = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
-        view.startAnimation(animShake);
+        view.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.shake));
     }
 
     //To use in shop cell when coins are added.
@@ -989,7 +984,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                 object = reward;
             }
         }
-        MyAdapter.ViewHolder cell = (MyAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(dataManager.visibleRewardsArray(getContext()).indexOf(object));
+        ShopAdapter.ViewHolder cell = (ShopAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(dataManager.visibleRewardsArray(getContext()).indexOf(object));
         return cell.shopCellTouchArea;
     }
 
@@ -1004,7 +999,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                 object = product;
             }
         }
-        MyAdapter.ViewHolder cell = (MyAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(dataManager.visibleProductsArray().indexOf(object));
+        ShopAdapter.ViewHolder cell = (ShopAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(dataManager.visibleProductsArray().indexOf(object));
         return cell.shopCellTouchArea;
     }
 
@@ -1012,7 +1007,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
     {
         // A new adapter with a freshly built list, so item types match the tab that is currently
         // checked.
-        mAdapter = new MyAdapter(currentDataSourceArray());
+        mAdapter = new ShopAdapter(currentDataSourceArray());
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
     }
@@ -1020,21 +1015,19 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
     /**
      * Binds RewardObject or ProductObject items according to the coins tab at bind time.
      */
-    public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
-        private ArrayList myDataSource;
+    public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ViewHolder> {
+        private ArrayList dataSource;
 
-        MyAdapter(ArrayList dataSource) {
-            this.myDataSource = dataSource;
+        ShopAdapter(ArrayList dataSource) {
+            this.dataSource = dataSource;
         }
 
         @Override
-        public MyAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ShopAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.shop_cell, parent, false);
 
-            ViewHolder vh = new ViewHolder(v);
-
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -1043,7 +1036,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
             // only for the cell that uses it.
             cell.backgroundImageView.setVisibility(View.INVISIBLE);
             if (coinsTab.isChecked()) {
-                final RewardObject currentRewardObject = (RewardObject) myDataSource.get(position);
+                final RewardObject currentRewardObject = (RewardObject) dataSource.get(position);
                 cell.actionLabel.setText(currentRewardObject.getActionName());
                 cell.coinsLabel.setText(String.valueOf(currentRewardObject.getReward()));
 
@@ -1184,7 +1177,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                     });
                 }
             } else {
-                final ProductObject currentProductObject = (ProductObject) myDataSource.get(position);
+                final ProductObject currentProductObject = (ProductObject) dataSource.get(position);
                 // Owned products show sold-out text and no coin icon.
                 if (userDataManager.isPurchasedProductWithType(userDataManager.getProductTypeForInt(currentProductObject.productType))) {
                     cell.coinsLabel.setText(R.string.kSoldOut);
@@ -1285,7 +1278,7 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
         @Override
         public int getItemCount() {
 
-            return myDataSource.size();
+            return dataSource.size();
         }
 
         class ViewHolder extends RecyclerView.ViewHolder {
@@ -1464,8 +1457,8 @@ public class ShopFragment extends Fragment  implements UserDataManagerDelegate{
                     }, 100);
                     // Analytics label in the form "seconds away - (installed/max)", for example
                     // "45 - (2/3)".
-                    String installedGames = String.format("%d - (%d/%d)", userWaitTimeInSeconds, userDataManager.getNumberOfInstalledGames(), dataManager.storeSettingsObject.getMaxNumberOfFreeGames());
-                    ((MainActivity) getActivity()).trackAnalytics("Shop", "User Did Download Free Game", installedGames, "Shop");
+                    String analyticsLabel = String.format("%d - (%d/%d)", userWaitTimeInSeconds, userDataManager.getNumberOfInstalledGames(), dataManager.storeSettingsObject.getMaxNumberOfFreeGames());
+                    ((MainActivity) getActivity()).trackAnalytics("Shop", "User Did Download Free Game", analyticsLabel, "Shop");
 
                 } else {
                     ((MainActivity) getActivity()).trackAnalytics("Shop", "User Didn't Download Free Game", String.valueOf(userWaitTimeInSeconds), "Shop");
