@@ -19,7 +19,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -112,7 +111,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
     ArrayList<TextView> realButtonsArray;
     ArrayList<RelativeLayout.LayoutParams> layoutParamsArray;
     int playCounter;
-    ImageView coinIamgeView;
+    ImageView coinImageView;
     UserDataManager userDataManager;
     RelativeLayout missionBoardAlphaView;
     int kMissionBoardVideoAnimationDuration = 400;
@@ -133,7 +132,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
         back = rootView.findViewById(R.id.back);
         cameraBackground = rootView.findViewById(R.id.cameraBackground);
         badgeImageView = rootView.findViewById(R.id.badge);
-        detector = new GestureDetector(getActivity(), new MyGestureDetector());
+        detector = new GestureDetector(getActivity(), new BottleGestureListener());
         quadrantTouched = new boolean[]{false, false, false, false, false};
         allowRotating = true;
 
@@ -178,7 +177,6 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
      * and resets the shared matrix, which discards any spin rotation.
      */
     private void loadBottleImage(boolean setupBottleElement) {
-        bottle = null;
         bottle = rootView.findViewById(R.id.bottle);
 
         bottleHeight = bottleWidth = 0;
@@ -257,10 +255,9 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
          */
         float density = getActivity().getResources().getDisplayMetrics().density;
         // 3 dp rounded to pixels; density 2.625 gives 8.375, then 8.
-        int roundBoardersWidth = (int) (3 * density + 0.5f);
+        int borderWidth = (int) (3 * density + 0.5f);
         ImageView cameraButton = rootView.findViewById(R.id.cameraButton);
-        Bitmap roundCameraButton = generateBorders(cameraButton, roundBoardersWidth);
-        cameraButton.setImageBitmap(roundCameraButton);
+        cameraButton.setImageBitmap(generateBorders(cameraButton, borderWidth));
 
         cameraRealButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -270,8 +267,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
         });
 
         ImageView coinsButton = rootView.findViewById(R.id.shopButton);
-        Bitmap roundCoinsButton = generateBorders(coinsButton, roundBoardersWidth);
-        coinsButton.setImageBitmap(roundCoinsButton);
+        coinsButton.setImageBitmap(generateBorders(coinsButton, borderWidth));
 
         shopRealButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -281,8 +277,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
         });
 
         ImageView mediaButton = rootView.findViewById(R.id.mediaButton);
-        Bitmap roundMediaButton = generateBorders(mediaButton, roundBoardersWidth);
-        mediaButton.setImageBitmap(roundMediaButton);
+        mediaButton.setImageBitmap(generateBorders(mediaButton, borderWidth));
 
         mediaRealButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -292,22 +287,20 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
         });
 
         ImageView moreAppsButton = rootView.findViewById(R.id.moreAppsButton);
-        Bitmap roundMoreAppsButton = generateBorders(moreAppsButton, roundBoardersWidth);
-        moreAppsButton.setImageBitmap(roundMoreAppsButton);
+        moreAppsButton.setImageBitmap(generateBorders(moreAppsButton, borderWidth));
 
         moreAppsRealButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.i("", "click");
-                MoreAppsFragment moreAppsFragment = new MoreAppsFragment();
-                getFragmentManager().beginTransaction().add(R.id.custom_fragment_container, moreAppsFragment).addToBackStack("moreApps").commit();
+                getFragmentManager().beginTransaction().add(R.id.custom_fragment_container, new MoreAppsFragment()).addToBackStack("moreApps").commit();
 
                 ((MainActivity) getActivity()).trackAnalytics("More Apps", "Button press - SpinVC", null, "SpinVC");
 
             }
         });
 
-        Bitmap badgeBitmap = generateBorders(badgeImageView, roundBoardersWidth);
+        Bitmap badgeBitmap = generateBorders(badgeImageView, borderWidth);
         badgeImageView.setImageBitmap(badgeBitmap);
         buttonsArray = new ArrayList<>();
         buttonsArray.add(cameraButton);
@@ -326,8 +319,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
             Round plus button that toggles the side buttons
          */
 
-        Bitmap roundPlusBitmap = generateBorders(plusImageView, roundBoardersWidth);
-        plusImageView.setImageBitmap(roundPlusBitmap);
+        plusImageView.setImageBitmap(generateBorders(plusImageView, borderWidth));
         plusImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -336,7 +328,6 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
         });
 
         /* Setup bottle */
-        bottle = null;
         bottle = rootView.findViewById(R.id.bottle);
         bottleHeight = bottleWidth = 0;
         if (imageOriginal == null) {
@@ -347,7 +338,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
         } else {
             matrix.reset();
         }
-        bottle.setOnTouchListener(new MyOnTouchListener());
+        bottle.setOnTouchListener(new BottleTouchListener());
         ViewTreeObserver viewTreeObserver = bottle.getViewTreeObserver();
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
@@ -398,8 +389,8 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
         sideButtonsLayout.bringToFront();
 
 
-        coinIamgeView = rootView.findViewById(R.id.coinIV);
-        coinIamgeView.setBackgroundResource(R.drawable.coin_animation);
+        coinImageView = rootView.findViewById(R.id.coinIV);
+        coinImageView.setBackgroundResource(R.drawable.coin_animation);
     }
 
     private boolean missionBoardPressedWithMotionEvent(MotionEvent event) {
@@ -412,7 +403,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
                 // Removed at once so another tap cannot dismiss the board again and pay credits
                 // twice while it fades. It is attached again after the coin fade.
                 missionText.setOnTouchListener(null);
-                showMissionBoardShow(false);
+                showMissionBoard(false);
                 break;
         }
         return true;
@@ -429,7 +420,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
 
         // While a mission board shows, the bottle stays locked until the board is closed.
         if (missionBoardContainer.getVisibility() != View.VISIBLE) {
-            bottle.setOnTouchListener(new MyOnTouchListener());
+            bottle.setOnTouchListener(new BottleTouchListener());
         }
 
 
@@ -512,10 +503,8 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
                         if (surfaceImageName.equals("woodFloor")) {
                             surfaceImageName = "wood_floor";
                         }
-                        String uri = surfaceImageName;
-                        int imageResource = getActivity().getResources().getIdentifier(uri, "drawable", getActivity().getPackageName());
-                        Drawable res = getActivity().getResources().getDrawable(imageResource);
-                        back.setImageDrawable(res);
+                        int imageResource = getActivity().getResources().getIdentifier(surfaceImageName, "drawable", getActivity().getPackageName());
+                        back.setImageDrawable(getActivity().getResources().getDrawable(imageResource));
 
                     }
                 } else if (selectedSurfaceObject.surfaceType.equals("Camera")) {
@@ -588,16 +577,16 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
      * Returns a circular crop of the view's bitmap with a white ring. The drawable must be a
      * BitmapDrawable or the cast fails.
      */
-    public static Bitmap generateBorders(ImageView imageView, int roundBoardersWidth) {
-        Bitmap mbitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-        int w = mbitmap.getWidth();
-        int h = mbitmap.getHeight();
+    public static Bitmap generateBorders(ImageView imageView, int borderWidth) {
+        Bitmap sourceBitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+        int w = sourceBitmap.getWidth();
+        int h = sourceBitmap.getHeight();
 
 
         int radius = Math.min(h / 2, w / 2);
         // Output grows by the ring width on every side. Worked: a 100x100 bitmap with width 8
         // gives 116x116 and a circle at (58, 58) with radius 50.
-        Bitmap output = Bitmap.createBitmap(w + 2 * roundBoardersWidth, h + 2 * roundBoardersWidth, Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(w + 2 * borderWidth, h + 2 * borderWidth, Bitmap.Config.ARGB_8888);
         Paint p = new Paint();
         p.setAntiAlias(true);
 
@@ -605,12 +594,12 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
         c.drawARGB(0, 0, 0, 0);
         p.setStyle(Paint.Style.FILL);
 
-        c.drawCircle((w / 2) + roundBoardersWidth, (h / 2) + roundBoardersWidth, radius, p);
+        c.drawCircle((w / 2) + borderWidth, (h / 2) + borderWidth, radius, p);
 
         // SRC_IN keeps the bitmap only where the circle was just filled, so the circle must be
         // drawn first.
         p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        c.drawBitmap(mbitmap, roundBoardersWidth, roundBoardersWidth, p);
+        c.drawBitmap(sourceBitmap, borderWidth, borderWidth, p);
 
         p.setXfermode(null);
         p.setStyle(Paint.Style.STROKE);
@@ -619,9 +608,9 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
         // The stroke is centred on the radius, so double width reaches outward exactly by the
         // padding. Radius 50 with width 16 covers 42 to 58, ending at the edge of the 116 px
         // bitmap and overlapping 8 px of the image.
-        p.setStrokeWidth(roundBoardersWidth * 2);
+        p.setStrokeWidth(borderWidth * 2);
 
-        c.drawCircle(w / 2 + roundBoardersWidth, h / 2 + roundBoardersWidth, radius, p);
+        c.drawCircle(w / 2 + borderWidth, h / 2 + borderWidth, radius, p);
         return output;
     }
 
@@ -653,8 +642,8 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
             @Override
             public void run() {
 
-                final RelativeLayout view = getActivity().findViewById(R.id.custom_fragment_container);
-                view.addView(flashView);
+                final RelativeLayout fragmentContainer = getActivity().findViewById(R.id.custom_fragment_container);
+                fragmentContainer.addView(flashView);
 
                 flashView.setVisibility(View.VISIBLE);
                 AlphaAnimation alphaAnim = new AlphaAnimation(1.0f, 0.0f);
@@ -672,7 +661,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
                         flashView.setAlpha(0);
                         flashView.clearAnimation();
 
-                        view.removeView(flashView);
+                        fragmentContainer.removeView(flashView);
 
 
                         // The capture runs only after the white flash is removed, so the flash is
@@ -687,11 +676,11 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
 
 
                             final ImageView bitmapImageView = new ImageView(getActivity());
-                            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
+                            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) fragmentContainer.getLayoutParams();
                             bitmapImageView.setLayoutParams(lp);
                             bitmapImageView.setScaleType(ImageView.ScaleType.MATRIX);
                             bitmapImageView.setImageBitmap(bitmap);
-                            view.addView(bitmapImageView);
+                            fragmentContainer.addView(bitmapImageView);
 
                             AnimationSet animationSet = new AnimationSet(true);
                             // A duration on the set applies to both child animations.
@@ -732,7 +721,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
                                 public void onAnimationEnd(Animation animation) {
                                     bitmapImageView.setVisibility(View.INVISIBLE);
                                     bitmapImageView.clearAnimation();
-                                    view.removeView(bitmapImageView);
+                                    fragmentContainer.removeView(bitmapImageView);
                                     ((MainActivity) getActivity()).createMediaObjectForImage(bitmap);
                                     ((MainActivity) getActivity()).trackAnalytics("Button press", "User Took Screenshot", "", "SpinVC");
                                     cameraRealButton.setOnClickListener(new View.OnClickListener() {
@@ -788,7 +777,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
      * true picks a random task and flips the board in. false pays the play reward, retires the
      * task, shows an ad if due and flies a coin to the shop.
      */
-    public void showMissionBoardShow(boolean show) {
+    public void showMissionBoard(boolean show) {
         if (show) {
             bottle.setOnTouchListener(null);
             Random randomGenerator = new Random();
@@ -802,11 +791,11 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
 
             ((MainActivity) getActivity()).trackAnalytics("Mission", "Played", randomTask.isUserMade ? "User made" : "built in", "SpinVC");
             hookView.setAlpha(1);
-            AlphaAnimation al = new AlphaAnimation(0, 0.7f);
-            al.setDuration(700);
-            al.setFillAfter(true);
+            AlphaAnimation dimInAnimation = new AlphaAnimation(0, 0.7f);
+            dimInAnimation.setDuration(700);
+            dimInAnimation.setFillAfter(true);
             semiBlackView.setVisibility(View.VISIBLE);
-            semiBlackView.startAnimation(al);
+            semiBlackView.startAnimation(dimInAnimation);
 
 
             missionBoardContainer.setVisibility(View.VISIBLE);
@@ -875,7 +864,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
                 // Remove the played task
                 randomTasksArray.remove(randomTask);
             }
-            bottle.setOnTouchListener(new MyOnTouchListener());
+            bottle.setOnTouchListener(new BottleTouchListener());
             if (TODUtils.isFreeApplication(getActivity())) {
                 int interstitialRefreshRate;
                 if (DataManager.getInstance(getActivity()).storeSettingsObject != null) {
@@ -891,11 +880,11 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
             }
 
 
-            AlphaAnimation al = new AlphaAnimation(1, 0f);
-            al.setDuration(300);
-            al.setFillAfter(true);
-            missionBoardContainer.startAnimation(al);
-            al.setAnimationListener(new Animation.AnimationListener() {
+            AlphaAnimation boardFadeOut = new AlphaAnimation(1, 0f);
+            boardFadeOut.setDuration(300);
+            boardFadeOut.setFillAfter(true);
+            missionBoardContainer.startAnimation(boardFadeOut);
+            boardFadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -909,9 +898,9 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
                     flipInAnimation.removeAllListeners();
                     flipInAnimation.setTarget(null);
 
-                    coinIamgeView.setVisibility(View.VISIBLE);
+                    coinImageView.setVisibility(View.VISIBLE);
 
-                    AnimationDrawable frameAnimation = (AnimationDrawable) coinIamgeView.getBackground();
+                    AnimationDrawable frameAnimation = (AnimationDrawable) coinImageView.getBackground();
                     frameAnimation.start();
 
 
@@ -932,11 +921,11 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
 
                     final RelativeLayout sideButtonsLayout = rootView.findViewById(R.id.sideButtonsLayout);
 
-                    float x = sideButtonsLayout.getX() - coinIamgeView.getX();
+                    float x = sideButtonsLayout.getX() - coinImageView.getX();
                     // With the menu open the coin aims at the shop's transparent button, because
                     // the image button's layout position stays at the plus button and only its
                     // drawing moves.
-                    float y = (isPlusMenuOpen ? shopRealButton.getY() : coinsButton.getY()) - coinIamgeView.getY();
+                    float y = (isPlusMenuOpen ? shopRealButton.getY() : coinsButton.getY()) - coinImageView.getY();
                     TranslateAnimation translate = new TranslateAnimation(0, x, 0, y);
                     translate.setFillEnabled(true);
                     translate.setFillBefore(false);
@@ -955,10 +944,10 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                AlphaAnimation al = new AlphaAnimation(1, 0f);
-                                al.setDuration(500);
-                                coinIamgeView.startAnimation(al);
-                                al.setAnimationListener(new Animation.AnimationListener() {
+                                AlphaAnimation coinFadeOut = new AlphaAnimation(1, 0f);
+                                coinFadeOut.setDuration(500);
+                                coinImageView.startAnimation(coinFadeOut);
+                                coinFadeOut.setAnimationListener(new Animation.AnimationListener() {
                                     @Override
                                     public void onAnimationStart(Animation animation) {
 
@@ -966,8 +955,8 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
 
                                     @Override
                                     public void onAnimationEnd(Animation animation) {
-                                        coinIamgeView.setVisibility(View.INVISIBLE);
-                                        coinIamgeView.clearAnimation();
+                                        coinImageView.setVisibility(View.INVISIBLE);
+                                        coinImageView.clearAnimation();
 
                                         missionBoardContainer.clearAnimation();
 
@@ -987,8 +976,8 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
                                     }
                                 });
                             } else {
-                                coinIamgeView.setVisibility(View.INVISIBLE);
-                                coinIamgeView.clearAnimation();
+                                coinImageView.setVisibility(View.INVISIBLE);
+                                coinImageView.clearAnimation();
                                 missionText.setOnTouchListener(new View.OnTouchListener() {
                                     @Override
                                     public boolean onTouch(View v, MotionEvent event) {
@@ -1007,8 +996,8 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
                         }
                     });
 
-                    coinIamgeView.bringToFront();
-                    coinIamgeView.startAnimation(animationSet);
+                    coinImageView.bringToFront();
+                    coinImageView.startAnimation(animationSet);
 
 
                 }
@@ -1075,7 +1064,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
         }
     }
 
-    private void rotateDialer(float degrees) {
+    private void rotateBottle(float degrees) {
         // The matrix already holds the centring translation, so turning about the view centre
         // keeps the bitmap centred. Rotations accumulate across calls.
         matrix.postRotate(degrees, bottleWidth / 2, bottleHeight / 2);
@@ -1300,7 +1289,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
                         if (closeTask) {
                             // Dismisses the board as a tap does: credits are paid and the task is
                             // retired.
-                            showMissionBoardShow(false);
+                            showMissionBoard(false);
                         }
 
 
@@ -1333,7 +1322,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
      * Drag turns the bottle by the change in touch angle. Every event also goes to the gesture
      * detector for flings.
      */
-    private class MyOnTouchListener implements View.OnTouchListener {
+    private class BottleTouchListener implements View.OnTouchListener {
         private double startAngle;
 
         @Override
@@ -1354,7 +1343,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
                     // clockwise on screen because y points down. Start minus current therefore
                     // follows the finger. Crossing zero, e.g. 359 to 1, gives 358 degrees
                     // clockwise, which looks the same as 2 degrees counter-clockwise.
-                    rotateDialer((float) (startAngle - currentAngle));
+                    rotateBottle((float) (startAngle - currentAngle));
                     startAngle = currentAngle;
                     break;
                 case MotionEvent.ACTION_UP:
@@ -1375,7 +1364,7 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
      * Turns a fling into a FlingRunnable whose sign depends on the quadrants where the fling began
      * and ended.
      */
-    private class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+    private class BottleGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             int quadrant1 = getQuadrant(e1.getX() - (bottleWidth / 2), bottleHeight - e1.getY() - (bottleHeight / 2));
@@ -1420,13 +1409,13 @@ public class SpinFragment extends Fragment implements FragmentLifecycle, UserDat
             // above 5. Only a spin that decays below 5 opens the mission board. A speed of exactly
             // 5 matches neither branch and also stops.
             if (abs(velocity) > 5 && allowRotating) {
-                rotateDialer(velocity / 150);
+                rotateBottle(velocity / 150);
                 // Worked: a 3000 px/s fling turns 20 degrees on the first frame. Dividing by 1.03
                 // per post takes about 217 posts to drop below 5 (3000 / 1.03^217 ≈ 4.9).
                 velocity /= 1.03;
                 bottle.post(this);
             } else if (Math.abs(velocity) < 5) {
-                showMissionBoardShow(true);
+                showMissionBoard(true);
             }
         }
     }
