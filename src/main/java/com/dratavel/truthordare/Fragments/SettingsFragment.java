@@ -81,7 +81,7 @@ public class SettingsFragment extends Fragment implements FragmentLifecycle {
 
         // Must run after settingsScrollView is found above, because it replaces that view's layout
         // params.
-        strechTableView();
+        stretchTableView();
         setVisualContent();
 
         // Listens for the local "iapProductPurchased" broadcast so the bottom margin can be
@@ -105,9 +105,9 @@ public class SettingsFragment extends Fragment implements FragmentLifecycle {
         soundEffectsSwitch.setChecked(userDataManager.isSoundEffectsEnabled());
         soundEffectsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                userDataManager.setSoundEffectsEnabled(b, getContext());
-                ((MainActivity)getActivity()).trackAnalytics("Switch state change", b ? "ON" : "OFF",  "Sound Effects enabled", "SettingsVC");
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                userDataManager.setSoundEffectsEnabled(isChecked, getContext());
+                ((MainActivity)getActivity()).trackAnalytics("Switch state change", isChecked ? "ON" : "OFF",  "Sound Effects enabled", "SettingsVC");
             }
         });
 
@@ -115,10 +115,10 @@ public class SettingsFragment extends Fragment implements FragmentLifecycle {
         speakTasksSwitch.setChecked(userDataManager.isSpeakTasksEnabled());
         speakTasksSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                userDataManager.setSpeakTasksEnabled(b, getContext());
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                userDataManager.setSpeakTasksEnabled(isChecked, getContext());
 
-                ((MainActivity)getActivity()).trackAnalytics("Switch state change", b ? "ON" : "OFF",  "playMissionSoundSwitch", "SettingsVC");
+                ((MainActivity)getActivity()).trackAnalytics("Switch state change", isChecked ? "ON" : "OFF",  "playMissionSoundSwitch", "SettingsVC");
             }
         });
 
@@ -159,7 +159,7 @@ public class SettingsFragment extends Fragment implements FragmentLifecycle {
                 ((MainActivity) getActivity()).bp.loadOwnedPurchasesFromGoogle();
 
                 // Only the result of this second call decides which dialog is shown.
-                if (((MainActivity)getActivity()).bp.loadOwnedPurchasesFromGoogle() == true) {
+                if (((MainActivity)getActivity()).bp.loadOwnedPurchasesFromGoogle()) {
                     ArrayList<String> productsArray = new ArrayList<>();
 
                     productsArray.add("com.dratavel.truthordare.full_version");
@@ -174,7 +174,7 @@ public class SettingsFragment extends Fragment implements FragmentLifecycle {
                     // Only ids that bp reports as purchased from this fixed list are passed on to
                     // purchase.
                     for (String productId : productsArray) {
-                        if (((MainActivity)getActivity()).bp.isPurchased(productId) == true) {
+                        if (((MainActivity)getActivity()).bp.isPurchased(productId)) {
                             ((MainActivity)getActivity()).bp.purchase(getActivity(), productId);
                         }
                     }
@@ -305,15 +305,13 @@ public class SettingsFragment extends Fragment implements FragmentLifecycle {
 
     /**
      * Re-runs the layout only after an in-app upgrade, so the free-version padding in
-     * strechTableView is evaluated again.
+     * stretchTableView is evaluated again.
      */
     private BroadcastReceiver iapProductPurchased = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String productId = intent.getStringExtra("productId");
-
             if (TODUtils.isUpgradedFromInApp(context.getApplicationContext())) {
-                strechTableView();
+                stretchTableView();
             }
         }
     };
@@ -324,7 +322,7 @@ public class SettingsFragment extends Fragment implements FragmentLifecycle {
      * 150 = 300px. The tab bar's layout height must be an exact pixel value. MATCH_PARENT and
      * WRAP_CONTENT are negative constants and would shrink the margin.
      */
-    private void strechTableView() {
+    private void stretchTableView() {
         TabBar tabBar = ((MainActivity) getActivity()).tabbar;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -337,8 +335,8 @@ public class SettingsFragment extends Fragment implements FragmentLifecycle {
 
         params.setMargins(0, 0, 0, tabBar.getLayoutParams().height + paddingPixel);
 
-        DisplayMetrics displaymetrics = getActivity().getResources().getDisplayMetrics();
-        float density = displaymetrics.density;
+        DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
+        float density = displayMetrics.density;
         // 1dp rounded to the nearest pixel: density 1.5 gives (int)(1.5 + 0.5) = 2, and density
         // 3.0 gives 3.
         int px = (int) (1 * density + 0.5f);

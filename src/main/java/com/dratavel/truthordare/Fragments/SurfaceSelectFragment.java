@@ -61,7 +61,7 @@ public class SurfaceSelectFragment extends Fragment
     private DataManager                    dataManager;
     public  RecyclerView.Adapter           surfaceAdapter;
     private RecyclerView                   surfaceRecyclerView;
-    private CameraView                     cameraViewPointer;
+    private CameraView                     openedCameraView;
 
     View rootView;
     private TextView topItem;
@@ -76,7 +76,7 @@ public class SurfaceSelectFragment extends Fragment
         @Override
         public void onReceive(Context context, Intent intent) {
             if ( TODUtils.isUpgradedFromInApp(context.getApplicationContext()) ) {
-                strechTableView();
+                stretchTableView();
             }
         }
     };
@@ -107,7 +107,7 @@ public class SurfaceSelectFragment extends Fragment
         LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(iapProductPurchased, new IntentFilter("iapProductPurchased"));
 
-        strechTableView();
+        stretchTableView();
 
         // Stores "0" when nothing has been selected yet, so the parseInt below never sees an empty
         // string.
@@ -117,8 +117,7 @@ public class SurfaceSelectFragment extends Fragment
         // The stored id must parse as an int and match a surface. Its localKey must name a string
         // resource in this package.
         SurfaceObject selectedSurfaceObject = dataManager.getSurfaceObjectWithId(Integer.parseInt(dataManager.stringForKey("kSelectedSurfaceId", getContext())));
-        String surfaceName = getResources().getString(getResources().getIdentifier(selectedSurfaceObject.localKey, "string", "com.dratavel.truthordare") );
-        topItem.setText(surfaceName);
+        topItem.setText(getResources().getString(getResources().getIdentifier(selectedSurfaceObject.localKey, "string", "com.dratavel.truthordare") ));
 
         return rootView;
     }
@@ -200,7 +199,7 @@ public class SurfaceSelectFragment extends Fragment
         @Override
         public void onCameraOpened(CameraView cameraView) {
             Log.d("", "onCameraOpened");
-            cameraViewPointer = cameraView;
+            openedCameraView = cameraView;
         }
 
         @Override
@@ -301,7 +300,7 @@ public class SurfaceSelectFragment extends Fragment
      * At density 2 with a 112px tab bar this gives 100 + 112 = 212px. The tab bar's layout height
      * is read directly, so it must be a fixed pixel size.
      */
-    private void strechTableView() {
+    private void stretchTableView() {
 
         TabBar tabBar = ((MainActivity) getActivity()).tabbar;
 
@@ -319,10 +318,10 @@ public class SurfaceSelectFragment extends Fragment
         float dp = 1f;
         // 1dp rounded to pixels, e.g. density 2.0 gives (int)(2.0 + 0.5) = 2, so the margins
         // become -2 left and -4 right.
-        int fpixels = (int) (metrics.density * dp + 0.5f);
+        int oneDpInPixels = (int) (metrics.density * dp + 0.5f);
 
-        params.leftMargin = -fpixels;
-        params.rightMargin = -fpixels * 2;
+        params.leftMargin = -oneDpInPixels;
+        params.rightMargin = -oneDpInPixels * 2;
         
         surfaceRecyclerView.setLayoutParams(params);
     }
@@ -337,8 +336,7 @@ public class SurfaceSelectFragment extends Fragment
             for(SurfaceObject surfaceObj : dataManager.surfaceTypesArray) {
                 if (surfaceObj.surfaceType.equals("Camera")) {
 
-                    String surfaceName = getResources().getString(getResources().getIdentifier(surfaceObj.localKey, "string", "com.dratavel.truthordare") );
-                    topItem.setText(surfaceName);
+                    topItem.setText(getResources().getString(getResources().getIdentifier(surfaceObj.localKey, "string", "com.dratavel.truthordare") ));
                     dataManager.setStringForKey(String.valueOf(surfaceObj.surfaceID), "kSelectedSurfaceId", getContext());
                     break;
                 }
@@ -353,21 +351,21 @@ public class SurfaceSelectFragment extends Fragment
         ((MainActivity) getActivity()).trackAnalytics("Shop", "User opened shop (SurfaceVC)", null, "SurfaceVC");
 
         ProductObject mirrorObj = dataManager.productObjectWithType(DataManager.ProductType.ProductTypeMirrorSurface);
-        ShopFragment myFragment = new ShopFragment();
-        myFragment.mode    = ShopFragment.ShopMode.ShopModePrizes.intValue;
-        myFragment.product = mirrorObj;
+        ShopFragment shopFragment = new ShopFragment();
+        shopFragment.mode    = ShopFragment.ShopMode.ShopModePrizes.intValue;
+        shopFragment.product = mirrorObj;
         // The delegate is static, so this fragment receives the shop's dismiss callback.
         ShopFragment.delegate = this;
-        getFragmentManager().beginTransaction().add(R.id.custom_fragment_container, myFragment).addToBackStack("shop").commit();
+        getFragmentManager().beginTransaction().add(R.id.custom_fragment_container, shopFragment).addToBackStack("shop").commit();
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         Log.d("", "onPictureTaken ");
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         Log.d("", "onPictureTaken ");
     }
 
@@ -375,7 +373,7 @@ public class SurfaceSelectFragment extends Fragment
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         Log.i("", "onPictureTaken");
         // Stops the camera recorded by onCameraOpened.
-        cameraViewPointer.stop();
+        openedCameraView.stop();
         return false;
     }
 
@@ -390,7 +388,7 @@ public class SurfaceSelectFragment extends Fragment
      */
     public class SurfaceAdapter extends RecyclerView.Adapter<SurfaceAdapter.ViewHolder> {
 
-        private ArrayList myDataSource;
+        private ArrayList dataSource;
 
         // Provide a reference to the views for each data item
         // Complex data items may need more than one view per item, and
@@ -417,8 +415,8 @@ public class SurfaceSelectFragment extends Fragment
         }
 
         // Provide a suitable constructor (depends on the kind of dataset)
-        SurfaceAdapter(ArrayList myDataSource) {
-            this.myDataSource = myDataSource;
+        SurfaceAdapter(ArrayList dataSource) {
+            this.dataSource = dataSource;
         }
 
         // Create new views (invoked by the layout manager)
@@ -427,26 +425,25 @@ public class SurfaceSelectFragment extends Fragment
 
             // create a new view
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.surface_cell, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
         @Override
         public void onBindViewHolder(final ViewHolder cell, int position) {
 
-            final SurfaceObject currentSurfaceObject = (SurfaceObject)myDataSource.get(position);
+            final SurfaceObject currentSurfaceObject = (SurfaceObject)dataSource.get(position);
            
             DisplayMetrics metrics = SurfaceSelectFragment.this.getActivity().getResources().getDisplayMetrics();
 
             // A 1dp gap rounded to pixels, e.g. density 3.0 gives 3px.
-            int marignSpace = (int) (1 * metrics.density + 0.5f);
+            int marginSpace = (int) (1 * metrics.density + 0.5f);
 
             // Three square cells per row, e.g. a 1080px-wide screen gives 360px cells.
-            int bestVerticalSize = metrics.widthPixels / 3;
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(bestVerticalSize, bestVerticalSize);
+            int cellSize = metrics.widthPixels / 3;
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cellSize, cellSize);
 
-            params.bottomMargin = marignSpace;
+            params.bottomMargin = marginSpace;
             cell.surfaceMainContainer.setLayoutParams(params);
             // Hidden by default; only a camera cell with the camera disabled shows it.
             cell.detailLabel.setVisibility(View.INVISIBLE);
@@ -523,7 +520,7 @@ public class SurfaceSelectFragment extends Fragment
                         if ( TODUtils.isCameraDisabled(getActivity()) ) {
 
                             // Camera isn't available
-                            AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                                     .setTitle(R.string.kNoCameraAccessAlertTitle)
                                     .setMessage(R.string.kNoCameraAccessAlertText)
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -531,7 +528,7 @@ public class SurfaceSelectFragment extends Fragment
                                         }
                                     });
 
-                            b.show();
+                            builder.show();
                             return;
                         }
                         else if ( !UserDataManager.getInstance(getActivity()).isPurchasedProductWithType(DataManager.ProductType.ProductTypeMirrorSurface) ) {
@@ -562,7 +559,7 @@ public class SurfaceSelectFragment extends Fragment
         // Return the size of your dataset (invoked by the layout manager)
         @Override
         public int getItemCount() {
-            return myDataSource.size();
+            return dataSource.size();
         }
 
     }

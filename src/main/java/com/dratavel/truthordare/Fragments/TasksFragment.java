@@ -221,8 +221,8 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
         // The saved category id is used directly as a tab index, so it must be in 0..4. Checking
         // the tab with the flag off only updates the button; the explicit call below then runs the
         // full handler. If the saved category is no longer bought, that handler opens the shop.
-        int i = this.dataManager.selectedCategoryObject(getContext()).categoryId; // selectedCategoryId
-        RadioButton selectedTab = this.tasksSegmentedControlArray.get(i);
+        int selectedCategoryId = this.dataManager.selectedCategoryObject(getContext()).categoryId;
+        RadioButton selectedTab = this.tasksSegmentedControlArray.get(selectedCategoryId);
         selectedTab.setChecked(true);
         this.isUserTouch = true;
 
@@ -287,11 +287,11 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
             // if we are not allowed to add (even when not purchased 'unlimited tasks') - present buy in app
             if ((this.dataManager.storeSettingsObject.numberOfTasksAllowedToCreate <= this.dataManager.getUserMadeTasks().size()) && (!this.userDataManager.isPurchasedProductWithType(DataManager.ProductType.ProductTypeUnlimitedTasks)) && (!this.userDataManager.isPurchasedProductWithType(DataManager.ProductType.ProductTypeUnlockEverything))) {
 
-                BuyInAppFragment bif = new BuyInAppFragment();
-                bif.mode = BuyInAppFragment.BuyInAppMode.BuyInAppModeUnlimitedTasks.intValue;
+                BuyInAppFragment buyInAppFragment = new BuyInAppFragment();
+                buyInAppFragment.mode = BuyInAppFragment.BuyInAppMode.BuyInAppModeUnlimitedTasks.intValue;
                 FragmentManager fm = this.getActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.add(R.id.custom_fragment_container,bif).addToBackStack("buyInApp").commit();
+                ft.add(R.id.custom_fragment_container,buyInAppFragment).addToBackStack("buyInApp").commit();
 
             } else {
 
@@ -313,9 +313,9 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
                                 // The board starts one full fragment height above its place and
                                 // slides down to 0.
                                 int parentHeight = rootView.getHeight();
-                                Animation a = getAnimation(-parentHeight,0);
+                                Animation dropInAnimation = getAnimation(-parentHeight,0);
                                 tasksMissionBoardContainer.setVisibility(View.VISIBLE);
-                                a.setAnimationListener(new Animation.AnimationListener() {
+                                dropInAnimation.setAnimationListener(new Animation.AnimationListener() {
                                     @Override
                                     public void onAnimationStart(Animation animation) {
 
@@ -361,7 +361,7 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
 
                                     }
                                 });
-                                tasksMissionBoardContainer.startAnimation(a);
+                                tasksMissionBoardContainer.startAnimation(dropInAnimation);
                             }
                         };
                         // Posting to the main looper starts the drop-in after the fade-in's start
@@ -433,34 +433,34 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
 
             // validate selected index
             if (buttonView == this.kidsTab) {
-                this.selectedSegmentIndex = 0;
+                this.selectedSegmentIndex = DataManager.CategoryId.CategoryIdNormal.intValue;
             } else if (buttonView == this.matureTab) {
                 if (!this.userDataManager.isPurchasedProductWithType(DataManager.ProductType.ProductTypeMatureTasks)) {
                     shouldPresentShopView = true;
                     wantedProduct = this.dataManager.productObjectWithType(DataManager.ProductType.ProductTypeMatureTasks);
                 } else {
-                    this.selectedSegmentIndex = 1;
+                    this.selectedSegmentIndex = DataManager.CategoryId.CategoryIdMature.intValue;
                 }
             } else if (buttonView == this.adultTab) {
                 if (!this.userDataManager.isPurchasedProductWithType(DataManager.ProductType.ProductTypeAdultTasks)) {
                     shouldPresentShopView = true;
                     wantedProduct = this.dataManager.productObjectWithType(DataManager.ProductType.ProductTypeAdultTasks);
                 } else {
-                    this.selectedSegmentIndex = 2;
+                    this.selectedSegmentIndex = DataManager.CategoryId.CategoryIdAdult.intValue;
                 }
             } else if (buttonView == this.freakyTab) {
                 if (!this.userDataManager.isPurchasedProductWithType(DataManager.ProductType.ProductTypeFreakyTasks)) {
                     shouldPresentShopView = true;
                     wantedProduct = this.dataManager.productObjectWithType(DataManager.ProductType.ProductTypeFreakyTasks);
                 } else {
-                    this.selectedSegmentIndex = 3;
+                    this.selectedSegmentIndex = DataManager.CategoryId.CategoryIdFreaky.intValue;
                 }
             } else if (buttonView == this.onlineTab) {
                 if (!this.userDataManager.isPurchasedProductWithType(DataManager.ProductType.ProductTypeOnlineTasks)) {
                     shouldPresentShopView = true;
                     wantedProduct = this.dataManager.productObjectWithType(DataManager.ProductType.ProductTypeOnlineTasks);
                 } else {
-                    this.selectedSegmentIndex = 4;
+                    this.selectedSegmentIndex = DataManager.CategoryId.CategoryIdOnline.intValue;
                 }
             }
 
@@ -497,13 +497,13 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
 
                 // The index comes from the button's position in the tab list, so that order must
                 // match both the pager pages and the stored category ids.
-                int iii = this.tasksSegmentedControlArray.indexOf(buttonView);
+                int tabIndex = this.tasksSegmentedControlArray.indexOf(buttonView);
 
-                this.topItem.setText(this.dataManager.getCategoryDisplayNameForCategoryId(iii, getContext()));
+                this.topItem.setText(this.dataManager.getCategoryDisplayNameForCategoryId(tabIndex, getContext()));
                 // Only an allowed selection is persisted, so the stored id always names a category
                 // the user could open.
-                this.dataManager.setIntegerForKey(iii, "kSelectedCategoryId", getContext());
-                this.selectedSegmentIndex = iii;
+                this.dataManager.setIntegerForKey(tabIndex, "kSelectedCategoryId", getContext());
+                this.selectedSegmentIndex = tabIndex;
                 this.updateVisualComponents();
 
                 // Paging is disabled, so this call is the only way the visible page changes.
@@ -513,23 +513,22 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
     }
 
     // visual
-    private void strechTableView() {
+    private void stretchTableView() {
 
         final TabBar tabBar = ((MainActivity) getActivity()).tabbar ;
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 
-        int toolBarHeight = 0;
+        int adHeight = 0;
         if (TODUtils.isFreeApplication(getActivity())) {
             // The free build reserves an extra 50 dp at the bottom. At a density of 2.0, that is
             // 100 px.
-            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()); // hard-coded
-            toolBarHeight = (int) px;
+            adHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()); // hard-coded
 
         }
         // The bottom margin is the tab bar height plus the free-build extra, for example 120 + 100
         // = 220 px.
-        layoutParams.setMargins(0,0,0,(int)(tabBar.getLayoutParams().height + toolBarHeight));
+        layoutParams.setMargins(0,0,0,tabBar.getLayoutParams().height + adHeight);
 
         viewPager.setLayoutParams(layoutParams);
 
@@ -552,8 +551,8 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
 
         // update title
         boolean isValidCategoryName = false;
-        String str = this.dataManager.getCategoryDisplayNameForCategoryId(this.selectedSegmentIndex, getContext());
-        if (str != null && !str.equals("")) { // null: the online category is not downloaded yet
+        String categoryName = this.dataManager.getCategoryDisplayNameForCategoryId(this.selectedSegmentIndex, getContext());
+        if (categoryName != null && !categoryName.equals("")) { // null: the online category is not downloaded yet
             isValidCategoryName = true;
         }
 
@@ -574,7 +573,7 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
 
     private void setVisualContent() {
         // stretch tasks table
-        this.strechTableView();
+        this.stretchTableView();
 
         // update view
         this.updateVisualComponents();
@@ -653,13 +652,13 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
         // Slides the board up by one full fragment height. Fill-after keeps it off-screen until
         // its animation is cleared.
         int parentHeight = rootView.getHeight();
-        Animation a = this.getAnimation(0,-parentHeight);
+        Animation slideUpAnimation = getAnimation(0,-parentHeight);
 
         this.tasksMissionBoardContainer.setVisibility(View.VISIBLE);
-        a.setFillAfter(true);
-        this.tasksMissionBoardContainer.startAnimation(a);
+        slideUpAnimation.setFillAfter(true);
+        this.tasksMissionBoardContainer.startAnimation(slideUpAnimation);
 
-        a.setAnimationListener(new Animation.AnimationListener() {
+        slideUpAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -670,13 +669,13 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(tasksMissionTextEdit.getWindowToken(), 0);
 
-                AlphaAnimation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
-                fadeInAnimation.setDuration(300);
-                fadeInAnimation.setFillAfter(true);
+                AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+                fadeOutAnimation.setDuration(300);
+                fadeOutAnimation.setFillAfter(true);
 
-                tasksSemiBlackShowBg.startAnimation(fadeInAnimation);
+                tasksSemiBlackShowBg.startAnimation(fadeOutAnimation);
 
-                fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -695,7 +694,7 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
                             newTaskObject.setLocalKey("");
 
                             // insert new task to storage
-                            dataManager.selectedCategoryObject(getContext()).tasksArray.add((TaskObject)newTaskObject);
+                            dataManager.selectedCategoryObject(getContext()).tasksArray.add(newTaskObject);
 
 
                             currentCategoryFragment().rv.getAdapter().notifyDataSetChanged();
@@ -749,9 +748,8 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
         // can remove the free-build bottom margin, so the layout is recalculated.
         @Override
         public void onReceive(Context context, Intent intent) {
-            String productId = intent.getStringExtra("productId");
             if (TODUtils.isUpgradedFromInApp(context.getApplicationContext())) {
-                strechTableView();
+                stretchTableView();
             }
 
             // reload online content
@@ -768,10 +766,10 @@ public class TasksFragment extends Fragment implements ShopViewDelegate, Fragmen
 
         // validate product
         if (lastPurchasedProduct != null && (
-                lastPurchasedProduct.productType == 0 ||
-                lastPurchasedProduct.productType == 1 ||
-                lastPurchasedProduct.productType == 2 ||
-                lastPurchasedProduct.productType == 3
+                lastPurchasedProduct.productType == DataManager.ProductType.ProductTypeMatureTasks.intValue ||
+                lastPurchasedProduct.productType == DataManager.ProductType.ProductTypeAdultTasks.intValue ||
+                lastPurchasedProduct.productType == DataManager.ProductType.ProductTypeFreakyTasks.intValue ||
+                lastPurchasedProduct.productType == DataManager.ProductType.ProductTypeOnlineTasks.intValue
         ))
         {
             // select last purchased category
