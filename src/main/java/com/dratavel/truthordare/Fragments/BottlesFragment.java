@@ -85,9 +85,9 @@ public class BottlesFragment extends Fragment implements FragmentLifecycle{
                 // Scale follows distance from the centre. At position 0 the value is |0-1| = 1 and
                 // the scale is 1.0. At ±0.5 the value is 0.5 and the scale is 0.75. At ±1 the
                 // value is 0 and the scale is 0.5.
-                float normalizedposition = Math.abs(Math.abs(position) - 1);
-                page.setScaleX(normalizedposition / 2 + 0.5f);
-                page.setScaleY(normalizedposition / 2 + 0.5f);
+                float normalizedPosition = Math.abs(Math.abs(position) - 1);
+                page.setScaleX(normalizedPosition / 2 + 0.5f);
+                page.setScaleY(normalizedPosition / 2 + 0.5f);
             }
         });
         //endregion
@@ -162,8 +162,7 @@ public class BottlesFragment extends Fragment implements FragmentLifecycle{
 
         @Override
         public Fragment getItem(int position) {
-            SingleBottleFragment currentItem = (SingleBottleFragment) mFragments.get(position);
-            return currentItem;
+            return (SingleBottleFragment) mFragments.get(position);
         }
 
         @Override

@@ -2,7 +2,6 @@ package com.dratavel.truthordare.Fragments;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
@@ -147,13 +146,12 @@ public class LanguageSelectionFragment extends Fragment {
             }
 
             //region Setting Current Flag Image
-            String uri = currentLanguageObject.getLanguageName().toLowerCase();
+            String flagDrawableName = currentLanguageObject.getLanguageName().toLowerCase();
             // A name with no matching drawable yields id 0, and getDrawable then throws
             // Resources.NotFoundException.
-            int imageResource = getActivity().getResources().getIdentifier(uri, "drawable", getActivity().getPackageName());
+            int imageResource = getActivity().getResources().getIdentifier(flagDrawableName, "drawable", getActivity().getPackageName());
 
-            Drawable image = getActivity().getResources().getDrawable(imageResource);
-            cell.flagImageView.setImageDrawable(image);
+            cell.flagImageView.setImageDrawable(getActivity().getResources().getDrawable(imageResource));
             //endregion
 
             cell.languageCellTouchArea.setOnClickListener(new View.OnClickListener() {

@@ -49,7 +49,7 @@ public class MediaFragment extends Fragment {
             setupViewPager(viewPager);
         }
         dataManager = DataManager.getInstance(getActivity());
-        userDataManager = userDataManager.getInstance(getActivity());
+        userDataManager = UserDataManager.getInstance(getActivity());
 
         ImageView close = rootView.findViewById(R.id.mediaCloseButton);
         close.setOnClickListener(new View.OnClickListener() {
@@ -147,7 +147,7 @@ public class MediaFragment extends Fragment {
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // Entering and exiting use different MoveAnimation direction values, both over 300 ms.
-        return enter ? MoveAnimation.create(1, enter, 300) : MoveAnimation.create(2, enter,  300);
+        return enter ? MoveAnimation.create(MoveAnimation.UP, enter, 300) : MoveAnimation.create(MoveAnimation.DOWN, enter,  300);
     }
 
     private static AnimationSet getAnimation(int fromY, int toY) {

@@ -3,7 +3,6 @@ package com.dratavel.truthordare.Fragments;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -80,7 +79,7 @@ public class MediaGridFragment extends Fragment {
 
 
     public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.ViewHolder> {
-        private ArrayList myDataSource;
+        private ArrayList dataSource;
 
         public class ViewHolder extends RecyclerView.ViewHolder {
             public RelativeLayout mediaMainContainer;
@@ -99,7 +98,7 @@ public class MediaGridFragment extends Fragment {
         }
 
         public MediaAdapter(ArrayList dataSource) {
-            myDataSource = dataSource;
+            this.dataSource = dataSource;
         }
 
         @Override
@@ -112,20 +111,20 @@ public class MediaGridFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(ViewHolder cell, int position) {
-            final MediaObject currentMediaObject = (MediaObject) myDataSource.get(position);
+            final MediaObject currentMediaObject = (MediaObject) dataSource.get(position);
 
-            DisplayMetrics display = getActivity().getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
 
-            float scale = display.density;
+            float scale = displayMetrics.density;
             // One dp rounded to whole pixels. For example, density 2.75 gives (int)(2.75 + 0.5) =
             // 3 px of bottom margin.
             int space =  (int) (1 * scale + 0.5f);
-            int width = display.widthPixels;
+            int width = displayMetrics.widthPixels;
 
             // Square cells of a third of the screen width. For example, 1080 px wide gives 360 x
             // 360 px cells.
-            int cellHeight= (width / 3);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(cellHeight, cellHeight);
+            int cellSize= (width / 3);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(cellSize, cellSize);
             layoutParams.bottomMargin = space;
 
             cell.mediaMainContainer.setLayoutParams(layoutParams);
@@ -136,8 +135,7 @@ public class MediaGridFragment extends Fragment {
             // image view is cleared, so a recycled cell shows no other item's thumbnail.
             File f = new File(documentsDir,currentMediaObject.getMediaFileName()+"-thumb.jpg");
             try (FileInputStream in = new FileInputStream(f)) {
-                Bitmap b = BitmapFactory.decodeStream(in);
-                cell.mediaImageView.setImageBitmap(b);
+                cell.mediaImageView.setImageBitmap(BitmapFactory.decodeStream(in));
             } catch (IOException e) {
                 cell.mediaImageView.setImageDrawable(null);
                 e.printStackTrace();
@@ -163,8 +161,7 @@ public class MediaGridFragment extends Fragment {
                         // Full-size images use the same base name as the thumbnail, with ".jpg".
                         File f = new File(documentsDir,currentMediaObject.getMediaFileName()+".jpg");
                         try (FileInputStream in = new FileInputStream(f)) {
-                            Bitmap b = BitmapFactory.decodeStream(in);
-                            singleMediaFragment.imageView.setImageBitmap(b);
+                            singleMediaFragment.imageView.setImageBitmap(BitmapFactory.decodeStream(in));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -198,7 +195,7 @@ public class MediaGridFragment extends Fragment {
 
         @Override
         public int getItemCount() {
-            return myDataSource.size();
+            return dataSource.size();
         }
     }
 }

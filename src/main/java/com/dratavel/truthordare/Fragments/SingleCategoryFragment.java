@@ -83,7 +83,7 @@ public class SingleCategoryFragment extends Fragment {
             CategoryObject selectedCategoryObject = dataManager.taskCategoriesArray.get(categoryId);
             ArrayList<TaskObject> tasks = selectedCategoryObject.getTasksArray();
             recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
-            recyclerView.setAdapter(new SimpleStringRecyclerViewAdapter(getActivity(), tasks));
+            recyclerView.setAdapter(new TaskAdapter(getActivity(), tasks));
         } else {
             // Online tasks are read only once the data manager reports them ready and the list
             // holds five categories. Otherwise the RecyclerView keeps no adapter and shows
@@ -92,7 +92,7 @@ public class SingleCategoryFragment extends Fragment {
                 CategoryObject selectedCategoryObject = dataManager.taskCategoriesArray.get(categoryId);
                 ArrayList<TaskObject> tasks = selectedCategoryObject.getTasksArray();
                 recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
-                recyclerView.setAdapter(new SimpleStringRecyclerViewAdapter(getActivity(), tasks));
+                recyclerView.setAdapter(new TaskAdapter(getActivity(), tasks));
             }
         }
     }
@@ -112,8 +112,8 @@ public class SingleCategoryFragment extends Fragment {
         setupRecyclerViewWithRecyclerViewAndCategoryId(rv, DataManager.CategoryId.CategoryIdOnline.intValue);
     }
 
-    public class SimpleStringRecyclerViewAdapter
-            extends RecyclerView.Adapter<SimpleStringRecyclerViewAdapter.ViewHolder> {
+    public class TaskAdapter
+            extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
 
         private final TypedValue mTypedValue = new TypedValue();
         /**
@@ -127,7 +127,7 @@ public class SingleCategoryFragment extends Fragment {
             return mValues.get(position);
         }
 
-        public SimpleStringRecyclerViewAdapter(Context context, ArrayList<TaskObject> items) {
+        public TaskAdapter(Context context, ArrayList<TaskObject> items) {
             // The list is kept as given. Changes made to it elsewhere show up after
             // notifyDataSetChanged.
             mValues = items;
@@ -149,10 +149,8 @@ public class SingleCategoryFragment extends Fragment {
             // Built-in tasks with a local key show the string resource of that name. User-made or
             // keyless tasks (online tasks carry an empty key) show their stored text.
             if (currentTaskObj.getLocalKey() != null && !currentTaskObj.getLocalKey().isEmpty() && !currentTaskObj.isUserMade) {
-                String localizedTaskString = getResources().getString(
+                taskDescription = getResources().getString(
                         getResources().getIdentifier(currentTaskObj.getLocalKey(), "string", "com.dratavel.truthordare"));
-
-                taskDescription = localizedTaskString;
             } else {
                 taskDescription = mValues.get(position).getTaskDescription();
             }

@@ -1,5 +1,6 @@
 package com.dratavel.truthordare.Fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -58,7 +59,7 @@ public class SingleMediaFragment extends Fragment {
                 if (mediaObject.getMediaType() == 0) {
                     // The image is read from the app-private "Documents" directory, as the stored
                     // media file name plus ".jpg".
-                    File directory = getActivity().getDir("Documents", getActivity().MODE_PRIVATE);
+                    File directory = getActivity().getDir("Documents", Context.MODE_PRIVATE);
                     File file = new File(directory, mediaObject.getMediaFileName() + ".jpg");
 
                     Bitmap bm = null;
@@ -76,11 +77,11 @@ public class SingleMediaFragment extends Fragment {
                         // The shared copy always goes to one fixed name in external storage, so
                         // each image share overwrites the previous one. The Uri in the share
                         // intent names this same file through the app's file provider.
-                        File f = new File(Environment.getExternalStorageDirectory()
+                        File sharedFile = new File(Environment.getExternalStorageDirectory()
                                 + File.separator + "temporary_file.jpg");
                         try {
-                            f.createNewFile();
-                            try (FileOutputStream fo = new FileOutputStream(f)) {
+                            sharedFile.createNewFile();
+                            try (FileOutputStream fo = new FileOutputStream(sharedFile)) {
                                 fo.write(bytes.toByteArray());
                             }
                         } catch (IOException e) {
@@ -91,7 +92,7 @@ public class SingleMediaFragment extends Fragment {
                             return;
                         }
 
-                        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", f));
+                        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", sharedFile));
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(Intent.createChooser(share, "Share Image"));
 
@@ -128,11 +129,11 @@ public class SingleMediaFragment extends Fragment {
                 UserDataManager.getInstance(getActivity()).mediaArray.remove(mediaObject);
                 UserDataManager.getInstance(getActivity()).saveMediaArray(getContext());
 
-                MediaFragment parentViewController = (MediaFragment) getActivity().getSupportFragmentManager().findFragmentByTag("media");
-                parentViewController.mediaGridFragment.mediaAdapter.notifyDataSetChanged();
+                MediaFragment mediaFragment = (MediaFragment) getActivity().getSupportFragmentManager().findFragmentByTag("media");
+                mediaFragment.mediaGridFragment.mediaAdapter.notifyDataSetChanged();
                 // The pager goes back to its first page and paging is turned off.
-                parentViewController.viewPager.setCurrentItem(0);
-                parentViewController.viewPager.setPagingEnabled(false);
+                mediaFragment.viewPager.setCurrentItem(0);
+                mediaFragment.viewPager.setPagingEnabled(false);
             }
         });
 
